@@ -529,7 +529,7 @@ public class Einstellungen extends PreferenceActivity {
 	/**
 	 * Einstellungen auslesen
 	 */
-	public static final SharedPreferences getPreferences(ContextWrapper context) {
+	public static final SharedPreferences getPreferences(android.content.Context context) {
 		String packageName = context.getPackageName();
 		// packageName + "_preferences" with mode 0 (MODE_PRIVATE) is the same file that the
 		// default SharedPreferences of this PreferenceActivity use.

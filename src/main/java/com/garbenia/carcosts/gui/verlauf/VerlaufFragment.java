@@ -156,7 +156,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
                              Bundle savedInstanceState) {
         periodLoaded = false;
         if (savedInstanceState != null) {
-            selKatId = savedInstanceState.getInt("");
+            selKatId = savedInstanceState.getInt("katId");
             searchText = savedInstanceState.getString("searchText");
             selectedItemId = savedInstanceState.getLong("selectedItemId", 0);
             scrollPos = savedInstanceState.getInt("scrollPos", -1);
@@ -180,7 +180,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("", selKatId);
+        outState.putInt("katId", selKatId);
         outState.putString("searchText", searchText);
         if (mListAdapter != null) outState.putLong("selectedItemId", mListAdapter.getSelectedItemId());
         if (verlaufList != null) outState.putInt("scrollPos", verlaufList.getFirstVisiblePosition());
@@ -198,13 +198,13 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
         switch (requestCode) {
             case AUSWAHL_ID:
                 if (resultCode == Activity.RESULT_OK) {
-                    selKatId = data.getIntExtra("", -1);
+                    selKatId = data.getIntExtra("katId", -1);
                     selPostenId = data.getIntExtra("postenId", -1);
                     searchText = data.getStringExtra("searchText");
                     zeitraumParam.period = data.getStringExtra("period");
                     zeitraumParam.selectedPosition = data.getIntExtra("periodPos", 0);
                     zeitraumParam.msFrom = data.getLongExtra("fromMs", 0);
-                    zeitraumParam.msTo = data.getLongExtra("", 0);
+                    zeitraumParam.msTo = data.getLongExtra("toMs", 0);
                     MyApp.zeitraumParamVerlauf = zeitraumParam;
                     periodLoaded = true; // wird in VerlaufAuswahl geändert, deshalb nun nicht mehr neu laden
                     zeigeDatenAuswahl();
@@ -354,7 +354,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         cVerlauf.moveToPosition(info.position);
-        int katpos = cVerlauf.getColumnIndex("");
+        int katpos = cVerlauf.getColumnIndex("kat");
         int katId = cVerlauf.getInt(katpos);
         if (katId > 0) {
             kat = postenNamen.get(katId);
@@ -384,7 +384,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
 
     private boolean testBivalent() { // are there bivalent cars?
         boolean bivalent = false;
-        Cursor car_cursor = DBZugriff.getCursor("cars", false, new String[]{""}, "sprit=2","","1");
+        Cursor car_cursor = DBZugriff.getCursor("cars", false, new String[]{"count(*)"}, "sprit=2","","1");
         if (car_cursor.moveToFirst()) {
             int cnt = car_cursor.getInt(0);
             if (cnt > 0) bivalent = true;
@@ -437,23 +437,23 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
         if(searchText.length()>0){
             String localSearch = createReplaceExpression("verlauf.notiz");
             String titleSearch = createReplaceExpression("verlauf.notiz_titel");
-            textSearch = " AND (" + titleSearch + " like \"%" + searchText + "" + localSearch + " like \"%" + searchText + "%\"";
+            textSearch = " AND (" + titleSearch + " like \"%" + searchText + "%\" OR " + localSearch + " like \"%" + searchText + "%\"";
             String tankstellen = getTankstellenIds(searchText);
             if (!tankstellen.equals("")) textSearch += " OR tankstelle in (" + tankstellen + ")";
             String kategorien = getPostenIds(searchText);
-            if (!kategorien.equals("")) textSearch += "" + kategorien + ")";
+            if (!kategorien.equals("")) textSearch += " OR kat in (" + kategorien + ")";
             textSearch += ")";
         }
         if(kat == getResources().getStringArray(R.array.master_kat_anzeige).length+1) kat = -2; // =Notizen
         if(kat < 1){
             String katC = "";
-            if(kat == -1)katC = "";
+            if(kat == -1)katC = "1";
             else{
-                katC = "" + kat;
+                katC = "verlauf.kat=" + kat;
             }
             String clause = carWhere;
             if(kat == -1 || kat == -2)
-                clause = "" + carWhere + "" + carWhere + "))";
+                clause = "(" + carWhere + " OR (verlauf.car=0 AND verlauf.kat=-2 AND NOT " + carWhere + "))";
             clause += " AND "+ katC + " AND " + where + textSearch;
             cVerlauf = zugriff.getCursor("verlauf", VerlaufTbl.ALL_COLUMNS, clause, "");
         }else{
@@ -476,37 +476,37 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
 
     public void deleteEintrag(int cpos) { // delete posten data
         cVerlauf.moveToPosition(cpos);
-        int kat_pos = cVerlauf.getColumnIndex("");
+        int kat_pos = cVerlauf.getColumnIndex("kat");
         int kat = cVerlauf.getInt(kat_pos);
 
-        int tsm_pos = cVerlauf.getColumnIndex("");
+        int tsm_pos = cVerlauf.getColumnIndex("tsm");
         long tsm = cVerlauf.getLong(tsm_pos);
 
-        int car_pos = cVerlauf.getColumnIndex("");
+        int car_pos = cVerlauf.getColumnIndex("car");
         int car = cVerlauf.getInt(car_pos);
         int sprit_pos = cVerlauf.getColumnIndex("sprit");
         int sprit = cVerlauf.getInt(sprit_pos);
         int tachoPos = cVerlauf.getColumnIndex("tacho");
         double tacho = cVerlauf.getDouble(tachoPos);
         int id = cVerlauf.getInt(0);
-        DBZugriff.deleteDS(getActivity(), "verlauf", "" + id);
+        DBZugriff.deleteDS(getActivity(), "verlauf", "_id=" + id);
         new FotoTbl().deleteAllWithId(id);
 
         DBZugriff zugriff;
         Cursor tmp_cursor = null;
         if(kat == 0){// entfernungen neu setzen nach delete
             zugriff = new DBZugriff(getActivity());
-            tmp_cursor = zugriff.getCursor("verlauf",false, new String[]{"tacho",""}, ""+car+""+tsm, "","1");
+            tmp_cursor = zugriff.getCursor("verlauf",false, new String[]{"tacho","tsm"}, "kat=0 AND car="+car+" AND tsm<"+tsm, "tsm desc","1");
             if(tmp_cursor.moveToFirst()){
                 double next_tacho = tmp_cursor.getDouble(tmp_cursor.getColumnIndex("tacho"));
-                long next_tsm = tmp_cursor.getLong(tmp_cursor.getColumnIndex(""));
+                long next_tsm = tmp_cursor.getLong(tmp_cursor.getColumnIndex("tsm"));
                 Verbrauch.setNextFuelStop(tsm, car, next_tacho);
             }
             tmp_cursor.close();
             Verbrauch.setNextVollBetankung(tsm,car,sprit);
         }
         zugriff = new DBZugriff(getActivity());
-        tmp_cursor = zugriff.getCursor("cars", false, new String[]{"tacho_anfang","vollgetankt"}, ""+car,"","");
+        tmp_cursor = zugriff.getCursor("cars", false, new String[]{"tacho_anfang","vollgetankt"}, "_id="+car,"","");
         if(tmp_cursor.moveToFirst()){
             int befvoll_pos = tmp_cursor.getColumnIndex("vollgetankt");
             int befvoll = tmp_cursor.getInt(befvoll_pos);
@@ -523,7 +523,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
         String title = getString(R.string.betankung);
         title +=" "+ getString(R.string.delete);
         cVerlauf.moveToPosition(cpos);
-        int kat_pos = cVerlauf.getColumnIndex("");
+        int kat_pos = cVerlauf.getColumnIndex("kat");
         final int katId = cVerlauf.getInt(kat_pos);
         if(katId >0){
             title = postenNamen.get(katId);
@@ -549,10 +549,10 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
         final DBZugriff zugriff = new DBZugriff(getActivity());
         Cursor pCursor = zugriff.getCursor("posten", PostenTbl.ALL_COLUMNS,"wh!='none' AND wh_aktiv=1","");
         while(pCursor.moveToNext()){
-            int car = pCursor.getInt(pCursor.getColumnIndex(""));
-            long kat = pCursor.getLong(pCursor.getColumnIndex(""));
-            String searchStr = ""+kat+""+car;
-            Cursor vCursor = zugriff.getCursor("verlauf",  new String[]{""}, searchStr, "");
+            int car = pCursor.getInt(pCursor.getColumnIndex("car"));
+            long kat = pCursor.getLong(pCursor.getColumnIndex("_id"));
+            String searchStr = "kat="+kat+" AND car="+car;
+            Cursor vCursor = zugriff.getCursor("verlauf",  new String[]{"max(master_kat)"}, searchStr, "");
             long maxid;
             if(vCursor.moveToFirst()){
                 maxid = vCursor.getLong(0);
@@ -572,7 +572,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
                 vTbl.kat = (int) kat;
                 double kosten = pCursor.getDouble(pCursor.getColumnIndex("kosten"));
                 vTbl.kosten= kosten;
-                vTbl.car= pCursor.getInt(pCursor.getColumnIndex(""));
+                vTbl.car= pCursor.getInt(pCursor.getColumnIndex("car"));
                 vTbl.notiz= pCursor.getString(pCursor.getColumnIndex("notiz"));
                 vTbl.fahrer= 0;
                 vTbl.sprit= 0;
@@ -585,7 +585,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
                 vTbl.teilBetankung= 0;
                 vTbl.tankstelle= 0;
 
-                String wochentag = pCursor.getString(pCursor.getColumnIndex(""));
+                String wochentag = pCursor.getString(pCursor.getColumnIndex("wh"));
                 int typ = postenTyp.get(vTbl.kat);
                 if(typ == 2)
                     vTbl.kosten = vTbl.kosten*-1;
@@ -600,9 +600,9 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
                     Datum.insertPostenMonthly(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("monat_tag")));
                 }else if(wochentag.equals("weekly")) {
                     Datum.insertPostenWeekly(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("woche_tag")));
-                }else if(wochentag.equals("")) {
+                }else if(wochentag.equals("2month")) {
                     Datum.insertPosten2month(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
-                }else if(wochentag.equals("")) {
+                }else if(wochentag.equals("4month")) {
                     Datum.insertPosten4month(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
                 }
             }
@@ -613,7 +613,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
     void holePostenNamen() {
         postenNamen.clear();
         DBZugriff zugriff = new DBZugriff(getActivity());
-        Cursor c = zugriff.getCursor("posten", new String[]{"", "name"}, "", "");
+        Cursor c = zugriff.getCursor("posten", new String[]{"_id", "name"}, "", "");
         while (c.moveToNext()) {
             int posten_kat = c.getInt(0);
             String posten_name = c.getString(1);
@@ -638,7 +638,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
         //0=normal, 1=income, 2=spar-posten ( kznfz-steuer,versicherung)
         postenTyp.clear();
         DBZugriff zugriff = new DBZugriff(getActivity());
-        Cursor c = zugriff.getCursor("posten", new String[]{"", "master_kat"}, "", "");
+        Cursor c = zugriff.getCursor("posten", new String[]{"_id", "master_kat"}, "", "");
         while (c.moveToNext()) {
             int posten_kat = c.getInt(0);
             int tmp_master = c.getInt(1);
@@ -656,7 +656,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
     void holeAutoNamen() {
         carNamen.clear();
         DBZugriff zugriff = new DBZugriff(getActivity());
-        Cursor c = zugriff.getCursor("cars", new String[]{"", "carname"}, "", "");
+        Cursor c = zugriff.getCursor("cars", new String[]{"_id", "carname"}, "", "");
         while (c.moveToNext()) {
             int car_id = c.getInt(0);
             String car_name = c.getString(1);
@@ -668,7 +668,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
     void holeTankstellen() {
         tankstellen.clear();
         DBZugriff zugriff = new DBZugriff(getActivity());
-        Cursor c = zugriff.getCursor("tankstellen", new String[]{"", "name"}, "", "");
+        Cursor c = zugriff.getCursor("tankstellen", new String[]{"_id", "name"}, "", "");
         while (c.moveToNext()) {
             int station = c.getInt(0);
             String name = c.getString(1);
@@ -681,7 +681,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
         showCarSprit.clear();
         boolean show;
         DBZugriff zugriff = new DBZugriff(getActivity());
-        Cursor c = zugriff.getCursor("cars", new String[]{"", "sprit"}, "", "");
+        Cursor c = zugriff.getCursor("cars", new String[]{"_id", "sprit"}, "", "");
         while (c.moveToNext()) {
             show = false;
             int car_id = c.getInt(0);
@@ -729,25 +729,25 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
     private void starteDatenAuswahl() {
         MyApp.sync = false;
         Intent intent = new Intent(getActivity(), VerlaufAuswahl.class);
-        intent.putExtra("", selKatId);
+        intent.putExtra("katId", selKatId);
         intent.putExtra("postenId", selPostenId);
         intent.putExtra("searchText", searchText);
         // aktuelle Vorgaben mitgeben
         intent.putExtra("periodPos", zeitraumParam.selectedPosition);
         intent.putExtra("period", zeitraumParam.period);
         intent.putExtra("fromMs", zeitraumParam.msFrom);
-        intent.putExtra("", zeitraumParam.msTo);
+        intent.putExtra("toMs", zeitraumParam.msTo);
         startActivityForResult(intent, AUSWAHL_ID);
     }
 
     private String createReplaceExpression(String rep) {
-        String rp = "replace(" + rep + "";
-        rp = "replace(" + rp + "";
-        rp = "replace(" + rp + "";
-        rp = "replace(" + rp + "";
-        rp = "replace(" + rp + "";
-        rp = "replace(" + rp + "";
-        rp = "replace(" + rp + "";
+        String rp = "replace(" + rep + ",'Ä','ä')";
+        rp = "replace(" + rp + ",'Ö','ö')";
+        rp = "replace(" + rp + ",'Ü','ü')";
+        rp = "replace(" + rp + ",'À','à')";
+        rp = "replace(" + rp + ",'É','é')";
+        rp = "replace(" + rp + ",'È','è')";
+        rp = "replace(" + rp + ",'Ç','ç')";
         return rp;
     }
 
@@ -878,7 +878,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
     private void showMessageOK(String message, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(getActivity())
                 .setMessage(message)
-                .setPositiveButton("", okListener)
+                .setPositiveButton(getString(R.string.dropbox_upgradeFailedCancelBtn), okListener)
                 .create()
                 .show();
     }
