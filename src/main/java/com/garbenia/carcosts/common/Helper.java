@@ -604,6 +604,7 @@ public class Helper {
         Drive googleDriveService = new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                 .setApplicationName("CarCostsComplete")
+                .setRootUrl(System.getProperty("carcosts.drive.url", Drive.DEFAULT_ROOT_URL))
                 .build();
 
         return new DriveServiceHelper(googleDriveService);

@@ -202,6 +202,7 @@ public class GdriveBackup extends Activity {
                                     new GsonFactory(),
                                     credential)
                                     .setApplicationName("CarCostsComplete")
+                                    .setRootUrl(System.getProperty("carcosts.drive.url", Drive.DEFAULT_ROOT_URL))
                                     .build();
 
                     // This is the only place mDriveServiceHelper is set. Until it is,
