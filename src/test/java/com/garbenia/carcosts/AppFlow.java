@@ -25,6 +25,7 @@ import java.util.Map;
  */
 public final class AppFlow {
 	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	private static SQLiteDatabase db;
 
 	private AppFlow() {}
 
@@ -40,6 +41,7 @@ public final class AppFlow {
 		MyApp.GDRIVE_ACCESS_CHECKED = false;
 		MyApp.selectedCarId = 0;
 		controllers.clear();
+		db = null;
 	}
 
 	/** Starts the launcher activity (HostActivity) and closes the About page that a first start opens. */
@@ -99,7 +101,9 @@ public final class AppFlow {
 	}
 
 	public static SQLiteDatabase db() {
-		return new Datenbank(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		if (db == null || !db.isOpen())
+			db = new Datenbank(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		return db;
 	}
 
 	/** The first column of the first row of a query, or null. */

@@ -61,8 +61,8 @@ public class VerbrauchTest {
 
 		einheiten("l", "km", "mpgus");
 		// 500 km = 310.686 mi, 30 l = 7.925 US gal
-		assertEquals(39.2026, Verbrauch.kalkVerbrauch(30, 500, benzin), 1e-4);
-		assertEquals(39.2026 / (8.9 * 3.785411784), Verbrauch.convToKwh(39.2026, benzin), 1e-6);
+		assertEquals(39.2024, Verbrauch.kalkVerbrauch(30, 500, benzin), 1e-4);
+		assertEquals(39.2024 / (8.9 * 3.785411784), Verbrauch.convToKwh(39.2024, benzin), 1e-9);
 	}
 
 	long tanken(long tsm, double tachoVorher, double tacho, double vol, int teil) {

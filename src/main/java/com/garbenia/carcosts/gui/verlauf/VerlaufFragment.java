@@ -455,7 +455,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
             if(kat == -1 || kat == -2)
                 clause = "(" + carWhere + " OR (verlauf.car=0 AND verlauf.kat=-2 AND NOT " + carWhere + "))";
             clause += " AND "+ katC + " AND " + where + textSearch;
-            cVerlauf = zugriff.getCursor("verlauf", VerlaufTbl.ALL_COLUMNS, clause, "");
+            cVerlauf = zugriff.getCursor("verlauf", VerlaufTbl.ALL_COLUMNS, clause, VerlaufTbl.DEFAULT_SORT_ORDER);
         }else{
             if (posId > 0) selPostenC = " AND verlauf.kat=" + posId;
             String prefVerlauf, prefPosten;
@@ -469,7 +469,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
             // include the table posten here
             cVerlauf = DBZugriff.getCursor(prefVerlauf+" INNER JOIN "+prefPosten+" ON "+prefVerlauf+".kat="+prefPosten+"._id",
             false, cols, clause + " AND " + where + textSearch + selPostenC
-            ,"",null);
+            ,VerlaufTbl.DEFAULT_SORT_ORDER,null);
         }
         MyApp.databaseChanged=false;
     }
