@@ -129,6 +129,9 @@ public class TankstellenListe extends Activity  {
     			break;
     		
     		cTs.requery();
+    		// A new or renamed station is shown (display=1), so its box must be ticked too.
+    		while (cTs.moveToNext())
+    			if (cTs.getInt(cTs.getColumnIndex("display")) != 0) checked.put(cTs.getInt(0), true);
 			break;
     	}
     }

@@ -705,6 +705,7 @@ public class PostenFragment extends Fragment{
 		entryToSave.teilBetankung=0;
 		if(kat==-2)
 			entryToSave.notiz_titel=titelEdt.getText().toString();
+		entryToSave.origCurrencyAmount = origCurrencyAmount;
         // With a foreign currency, the typed amount is kept as text with its code and kosten is
         // converted. For example, 100 USD at rate 0.9 saves 90 in the base currency.
         if(!baseCurrency.equals(selectedCurrency)){
