@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 
 import com.garbenia.carcosts.common.MyApp;
+import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.db.Datenbank;
 import com.garbenia.carcosts.gui.common.HostActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -29,8 +32,14 @@ public final class AppFlow {
 
 	private AppFlow() {}
 
-	/** Clears the app's static state (the database handles and the once-per-process flags). */
+	/**
+	 * Clears the app's static state (the database handles and the once-per-process flags), reports shared
+	 * storage mounted, as a device does (Robolectric reports no state, and every save backs up the database),
+	 * and points the rates download at a closed port of this machine unless a test serves the rates itself.
+	 */
 	public static void reset() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+		System.setProperty(XMLParser.RATES_URL_PROPERTY, "http://127.0.0.1:1/");
 		for (String f : new String[] {"db", "dbReadCon"}) {
 			java.lang.reflect.Field field = Class.forName("com.garbenia.carcosts.db.DBZugriff").getDeclaredField(f);
 			field.setAccessible(true);

@@ -47,7 +47,6 @@ public class BackupTest {
 	public void setUp() throws Exception {
 		AppFlow.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
 		host = AppFlow.start();
 		sql("insert into tankstellen (name) values ('Saved')");
 	}

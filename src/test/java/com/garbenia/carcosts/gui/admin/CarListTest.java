@@ -38,7 +38,6 @@ public class CarListTest {
 	@Before
 	public void setUp() throws Exception {
 		AppFlow.reset();
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	@Test

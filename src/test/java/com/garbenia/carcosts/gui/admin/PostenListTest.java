@@ -31,7 +31,6 @@ public class PostenListTest {
 	@Before
 	public void setUp() throws Exception {
 		AppFlow.reset();
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.getExternalStorageDirectory(), android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	@Test

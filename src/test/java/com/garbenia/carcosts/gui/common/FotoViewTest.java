@@ -15,7 +15,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
@@ -25,7 +24,6 @@ import android.widget.EditText;
 import com.garbenia.carcosts.AppFlow;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Helper;
-import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.gui.verlauf.EditContainerActivity;
 import com.garbenia.carcosts.gui.verlauf.TankenTest;
 
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -119,9 +116,7 @@ public class FotoViewTest {
 	@Before
 	public void setUp() throws Exception {
 		AppFlow.reset();
-		System.setProperty(XMLParser.RATES_URL_PROPERTY, "http://127.0.0.1:1/");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
 		// the folder chosen in the settings for photos and backups
 		Helper.savePref("saf_dir", Ordner.install().toString());
 	}

@@ -2,7 +2,6 @@ package com.garbenia.carcosts.gui.verlauf;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import android.widget.Spinner;
 
 import com.garbenia.carcosts.AppFlow;
 import com.garbenia.carcosts.R;
-import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.gui.common.HostActivity;
 
 import org.junit.Before;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 4: a cost, a repair and a note from the history menu, in the two-pane layout. */
@@ -30,9 +27,7 @@ public class PostenFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		AppFlow.reset();
-		System.setProperty(XMLParser.RATES_URL_PROPERTY, "http://127.0.0.1:1/");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
 		host = AppFlow.start();
 	}
 

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +26,6 @@ import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.common.Werte;
-import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.db.VerlaufTbl;
 import com.garbenia.carcosts.gui.common.DateTimePicker;
 import com.garbenia.carcosts.gui.common.HostActivity;
@@ -37,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
@@ -51,9 +48,7 @@ public class TankenTest {
 	public void setUp() throws Exception {
 		AppFlow.reset();
 		// the rates download finds no server; background tasks run at once
-		System.setProperty(XMLParser.RATES_URL_PROPERTY, "http://127.0.0.1:1/");
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
 		host = AppFlow.start();
 	}
 
