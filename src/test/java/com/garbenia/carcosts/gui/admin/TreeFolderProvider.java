@@ -30,7 +30,7 @@ public class TreeFolderProvider extends ContentProvider {
 	static File base;
 
 	/** Serves {@code folder} and returns the picker's answer for its sub-folder {@code name}. */
-	static Intent pick(File folder, String name) {
+	public static Intent pick(File folder, String name) {
 		base = folder;
 		new File(folder, name).mkdirs();
 		Robolectric.buildContentProvider(TreeFolderProvider.class).create(AUTHORITY);
