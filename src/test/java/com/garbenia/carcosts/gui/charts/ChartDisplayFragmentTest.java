@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,9 +13,9 @@ import android.widget.TextView;
 
 import com.garbenia.carcosts.AppFlow;
 import com.garbenia.carcosts.R;
-import com.garbenia.carcosts.common.Datum;
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.gui.common.HostActivity;
+import com.garbenia.carcosts.gui.statistik.StatistikFragmentTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /** Job 8 in portrait: each chart of the list opens in ChartDisplayContainerActivity and draws the data. */
@@ -42,23 +40,7 @@ public class ChartDisplayFragmentTest {
 		c.add(Calendar.MONTH, -monthsAgo);
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		c.set(Calendar.HOUR_OF_DAY, 12);
-		ContentValues v = new ContentValues();
-		v.put("ts", Datum.getIntTimestamp(new Date(c.getTimeInMillis())));
-		v.put("tsm", c.getTimeInMillis());
-		v.put("kat", 0);
-		v.put("fahrer", 0);
-		v.put("car", 1);
-		v.put("tacho", tacho);
-		v.put("entfernung0", entf);
-		v.put("entfernung", entf);
-		v.put("kosten", kosten);
-		v.put("tankstelle", 0);
-		v.put("sprit", 1);
-		v.put("sprit_sub", 0);
-		v.put("vol0", vol);
-		v.put("vol", vol);
-		v.put("teilbetankung", 0);
-		db.insertOrThrow("verlauf", null, v);
+		StatistikFragmentTest.row(db, 1, 0, c.getTimeInMillis(), tacho, entf, vol, kosten);
 	}
 
 	/** Starts the app with three fill-ups and opens tab 2. */

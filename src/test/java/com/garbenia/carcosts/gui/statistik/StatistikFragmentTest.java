@@ -42,7 +42,8 @@ public class StatistikFragmentTest {
 		AppFlow.reset();
 	}
 
-	static void row(SQLiteDatabase db, int car, int kat, long tsm, double tacho, double entf, double vol, double kosten) {
+	/** A verlauf row (kat 0: a full petrol fill-up) as the editors store it. */
+	public static void row(SQLiteDatabase db, int car, int kat, long tsm, double tacho, double entf, double vol, double kosten) {
 		ContentValues v = new ContentValues();
 		v.put("ts", Datum.getIntTimestamp(new Date(tsm)));
 		v.put("tsm", tsm);
