@@ -161,10 +161,10 @@ public class AlarmReceiverSetNotification extends BroadcastReceiver {
     	newAlarm.sound 				= alarm.sound;
     	newAlarm.led 				= alarm.led;
     	
-    	// The follow-up is saved only if it lies in the future and no alarm already exists at that
-    	// time, so repeated deliveries do not stack copies.
+    	// The follow-up is saved and scheduled only if it lies in the future and no alarm already
+    	// exists at that time, so repeated deliveries do not stack copies.
     	if (newAlarm.timeMsSched > System.currentTimeMillis() && !Reminder.alarmExistsInDB(newAlarm.timeMsSched))
-    		newAlarm.save(0);
+    		Reminder.setNotificationAlarm(newAlarm.save(0), newAlarm.timeMsSched);
     	//Den alten auf gemonitored setzen (done)
     	alarm.done = 1;
     	// This must come after the follow-up is computed, because the new schedule is based on the

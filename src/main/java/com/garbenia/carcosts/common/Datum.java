@@ -147,22 +147,20 @@ public class Datum {
 		}
 	}
     /**
-     * monat is moved in steps of 3, first down toward the current month, then up toward cal's
-     * month, never leaving 1..12. This keeps it on the same quarterly cycle. Example: monat 11,
-     * current month 4, cal month 1 gives 11→8→5→2.
+     * monat is moved in steps of 3, first down to the first month of its cycle, then up toward
+     * cal's month, never leaving 1..12. This keeps it on the same quarterly cycle. Example: monat
+     * 11, cal month 1 gives 11→8→5→2.
      */
     public static void insertPostenQuarterly(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int nowMonat;
     	int hltbsdMonat;
     	
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	nowMonat = now.get(Calendar.MONTH) + 1;
     	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
-    	// Wenn Monat > jetziger Monat, reduziere in -3er, bis Monat <= jetziger Monat oder nicht mehr > 0
-    	while (monat > nowMonat && (monat-3) > 0) {
+    	// Reduziere in -3er auf den ersten Monat des Zyklus (solange Monat-3 > 0)
+    	while ((monat-3) > 0) {
     		monat -= 3;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 3er, bis Monat >= Bezugsmonat oder größer 12
@@ -189,15 +187,13 @@ public class Datum {
     public static void insertPosten4month(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int nowMonat;
     	int hltbsdMonat;
     	
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	nowMonat = now.get(Calendar.MONTH) + 1;
     	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
-    	// Wenn Monat > jetziger Monat, reduziere in -4er, bis Monat <= jetziger Monat oder nicht mehr > 0
-    	while (monat > nowMonat && (monat-4) > 0) {
+    	// Reduziere in -4er auf den ersten Monat des Zyklus (solange Monat-4 > 0)
+    	while ((monat-4) > 0) {
     		monat -= 4;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 4er, bis Monat >= Bezugsmonat oder größer 12
@@ -222,15 +218,13 @@ public class Datum {
     public static void insertPosten2month(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int nowMonat;
     	int hltbsdMonat;
     	
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	nowMonat = now.get(Calendar.MONTH) + 1;
     	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
-    	// Wenn Monat > jetziger Monat, reduziere in -2er, bis Monat <= jetziger Monat oder nicht mehr > 0
-    	while (monat > nowMonat && (monat-2) > 0) {
+    	// Reduziere in -2er auf den ersten Monat des Zyklus (solange Monat-2 > 0)
+    	while ((monat-2) > 0) {
     		monat -= 2;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 2er, solange Monat+4 nicht größer 12
@@ -255,15 +249,13 @@ public class Datum {
 	public static void insertPostenHalfYearly(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int nowMonat;
     	int hltbsdMonat;
 
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	nowMonat = now.get(Calendar.MONTH) + 1;
     	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
-    	// Wenn Monat > jetziger Monat, reduziere in -6er, bis Monat <= jetziger Monat oder nicht mehr > 0
-    	while (monat > nowMonat && (monat-6) > 0) {
+    	// Reduziere in -6er auf den ersten Monat des Zyklus (solange Monat-6 > 0)
+    	while ((monat-6) > 0) {
     		monat -= 6;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 6er, bis Monat >= Bezugsmonat oder größer 12

@@ -99,6 +99,20 @@ public class PostenListTest {
 		AppFlow.menu(n, R.id.menu_verlauf_edit_save);
 		assertEquals("3:-100.0", AppFlow.value("select count(*)||':'||max(v.kosten) from verlauf v join posten p on v.kat=p._id where p.name='Miete Garage' and p.master_kat=8"));
 
+		// quarterly in November from January 1st of last year: every payment of its cycle since then
+		AppFlow.menu(list, R.id.menu_list_add);
+		n = AppFlow.next(list);
+		CarListTest.text(n, R.id.PostenNeuName, "Steuer");
+		select(n, R.id.PostenWhSp, 4); // quarterly
+		CarListTest.text(n, R.id.PostenNeuPreis, "30");
+		start = startDate(n, -12 - Calendar.getInstance().get(Calendar.MONTH));
+		select(n, R.id.PostenYearlyMonatSp, 10);
+		select(n, R.id.PostenYearlyTagSp, 0);
+		AppFlow.menu(n, R.id.menu_verlauf_edit_save);
+		int thisYear = (Calendar.getInstance().get(Calendar.MONTH) + 2) / 3; // February, May, August, November so far
+		assertEquals((4 + thisYear) + ":" + start.get(Calendar.YEAR) + "-02-01 00:00",
+				AppFlow.value("select count(*)||':'||min(ts) from verlauf v join posten p on v.kat=p._id where p.name='Steuer'"));
+
 		String[] plain = AppFlow.value("select group_concat(_id) from (select _id from posten where wh='none' limit 2)").split(",");
 		list = CarListTest.open(v, R.string.admin_posten);
 		PostenChange c = change(list, plain[0]);

@@ -124,16 +124,20 @@ public class ReminderEdtTest {
 		assertEquals(list.getString(R.string.rem_interval) + ": 15000 " + MyApp.entfEh + " / 6 " + list.getResources().getStringArray(R.array.reminder_zeitintervall_anzeige)[0],
 				((Map<?, ?>) lv.getAdapter().getItem(0)).get("type"));
 
-		// the alarm is set in AlarmManager; when it fires, the receiver posts the notification
+		// the alarm is set in AlarmManager; when it fires, the receiver posts the notification and sets the next one
 		List<ShadowAlarmManager.ScheduledAlarm> set = shadowOf(alarms()).getScheduledAlarms();
 		assertEquals(1, set.size());
 		assertEquals(sched, set.get(0).getTriggerAtMs());
+		alarms().cancel(set.get(0).operation); // a fired alarm leaves AlarmManager
 		systemBroadcast(shadowOf(set.get(0).operation).getSavedIntent());
 		NotificationManager nm = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> posted = shadowOf(nm).getAllNotifications();
 		assertEquals(1, posted.size());
 		assertEquals("1", AppFlow.value("select done from alarms where _id=?", aid));
 		assertEquals("" + (sched + 180 * DAY), AppFlow.value("select timeMs_sched from alarms where type='time' and done=0"));
+		set = shadowOf(alarms()).getScheduledAlarms();
+		assertEquals(1, set.size());
+		assertEquals(sched + 180 * DAY, set.get(0).getTriggerAtMs());
 
 		// the notification opens ReminderConfirm, whose button clears it
 		Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
