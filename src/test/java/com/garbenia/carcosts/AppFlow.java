@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.widget.DatePicker;
 
 import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.XMLParser;
 import com.garbenia.carcosts.db.Datenbank;
+import com.garbenia.carcosts.gui.common.DateTimePicker;
 import com.garbenia.carcosts.gui.common.HostActivity;
 
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,6 +94,15 @@ public final class AppFlow {
 		Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
 		shadowOf(caller).receiveResult(started, resultCode, data);
 		idle();
+	}
+
+	/** Taps {@code button} of {@code from}, picks {@code day} in the DateTimePicker it opens and hands the result back. */
+	public static void pickDate(Activity from, int button, Calendar day) throws ClassNotFoundException {
+		from.findViewById(button).performClick();
+		DateTimePicker p = next(from);
+		((DatePicker) p.findViewById(R.id.DatePicker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		p.findViewById(R.id.SetDateTime).performClick();
+		deliver(from, p);
 	}
 
 	public static void menu(Activity a, int id) {

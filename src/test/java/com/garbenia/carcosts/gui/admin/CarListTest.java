@@ -56,11 +56,7 @@ public class CarListTest {
 		text(e, R.id.CarEdtTacho, "1000");
 		((Spinner) e.findViewById(R.id.CarSpritSpinner)).setSelection(0); // Diesel
 		((CheckBox) e.findViewById(R.id.CarTankVollChk)).setChecked(true);
-		e.findViewById(R.id.CarPickDateBtn).performClick();
-		com.garbenia.carcosts.gui.common.DateTimePicker p = AppFlow.next(e);
-		((android.widget.DatePicker) p.findViewById(R.id.DatePicker)).updateDate(2024, 2, 1);
-		p.findViewById(R.id.SetDateTime).performClick();
-		AppFlow.deliver(e, p);
+		AppFlow.pickDate(e, R.id.CarPickDateBtn, new java.util.GregorianCalendar(2024, 2, 1));
 		AppFlow.menu(e, R.id.menu_verlauf_edit_save);
 		assertTrue(e.isFinishing());
 		String id = AppFlow.value("select _id from cars where carname='Golf' and sprit=0 and tankinhalt=50 and tacho_anfang=1000 and kaufdatum like '2024-03-01%'");

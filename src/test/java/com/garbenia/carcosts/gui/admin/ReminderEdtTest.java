@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,7 +28,6 @@ import com.garbenia.carcosts.AppFlow;
 import com.garbenia.carcosts.R;
 import com.garbenia.carcosts.common.Alarm;
 import com.garbenia.carcosts.common.MyApp;
-import com.garbenia.carcosts.gui.common.DateTimePicker;
 import com.garbenia.carcosts.gui.common.HostActivity;
 
 import org.junit.Before;
@@ -182,13 +180,9 @@ public class ReminderEdtTest {
 		AppFlow.pauseResume(list);
 		((ListView) list.findViewById(R.id.remLv)).performItemClick(null, 0, 0);
 		edt = AppFlow.next(list);
-		edt.findViewById(R.id.redTimeStartBtn).performClick();
-		DateTimePicker picker = AppFlow.next(edt);
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -40);
-		((DatePicker) picker.findViewById(R.id.DatePicker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		picker.findViewById(R.id.SetDateTime).performClick();
-		AppFlow.deliver(edt, picker);
+		AppFlow.pickDate(edt, R.id.redTimeStartBtn, c);
 		fill(edt, "Tyres", "1", "10000", "1000");
 		AppFlow.menu(edt, R.id.menu_verlauf_edit_save);
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,7 +26,6 @@ import com.garbenia.carcosts.common.MyApp;
 import com.garbenia.carcosts.common.Verbrauch;
 import com.garbenia.carcosts.common.Werte;
 import com.garbenia.carcosts.db.VerlaufTbl;
-import com.garbenia.carcosts.gui.common.DateTimePicker;
 import com.garbenia.carcosts.gui.common.HostActivity;
 
 import org.junit.Before;
@@ -62,13 +60,9 @@ public class TankenTest {
 		find(t.getWindow().getDecorView(), EditText.class, null).setText("Aral");
 		find(t.getWindow().getDecorView(), Button.class, "OK").performClick();
 		AppFlow.deliver(e, t);
-		e.findViewById(R.id.TankenPickDateBtn).performClick();
-		DateTimePicker p = AppFlow.next(e);
 		Calendar vor = Calendar.getInstance();
 		vor.add(Calendar.DAY_OF_MONTH, -10);
-		((DatePicker) p.findViewById(R.id.DatePicker)).updateDate(vor.get(Calendar.YEAR), vor.get(Calendar.MONTH), vor.get(Calendar.DAY_OF_MONTH));
-		p.findViewById(R.id.SetDateTime).performClick();
-		AppFlow.deliver(e, p);
+		AppFlow.pickDate(e, R.id.TankenPickDateBtn, vor);
 		e.findViewById(R.id.tankenAbPlusBtn).performClick();
 		assertNull(speichern(e));
 		assertEquals("1500.0|Aral|35|65|" + vor.get(Calendar.DAY_OF_YEAR), AppFlow.value("select tacho||'|'||t.name||'|'||autobahn||'|'||(stadt+landstrasse)"
