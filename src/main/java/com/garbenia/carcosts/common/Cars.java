@@ -128,7 +128,7 @@ public class Cars {
                 if (gcur.moveToFirst()) {
                     ret = String.format("%s%s in (%s)", refPrefix, refColumn, gcur.getString(0));
                 } else
-                    ret = "car>0";
+                    ret = String.format("%s%s>0", refPrefix, refColumn);
                 gcur.close();
             }
             mDB.close();
