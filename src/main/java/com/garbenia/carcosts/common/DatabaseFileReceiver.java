@@ -63,6 +63,7 @@ public class DatabaseFileReceiver extends Activity {
      * @return boolean Ob die Datenbank in Ordnung ist oder nicht. */
     private boolean testDbFileOk() {
         SQLiteDatabase db = null;
+        Cursor cur = null;
         boolean result=true;
         try	{
             String path = this.getFilesDir() + "/" + MyApp.ATTACHED_DB_NAME;
@@ -70,7 +71,7 @@ public class DatabaseFileReceiver extends Activity {
             // Opened read-only so the check cannot change the received file.
             db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
             if(db!=null && db.isOpen()) {
-                Cursor cur = db.query(false, "sqlite_master", new String[]{"count()"}, "name='posten'", null, null, null, "", "");
+                cur = db.query(false, "sqlite_master", new String[]{"count()"}, "name='posten'", null, null, null, "", "");
                 if(cur!=null) {
                     if(cur.moveToFirst()) {
                         if (cur.getInt(0) == 0)
@@ -86,6 +87,11 @@ public class DatabaseFileReceiver extends Activity {
         } catch (SQLiteException sqle) {
             sqle.printStackTrace();
             result = false;
+        } finally {
+            if(cur!=null && !cur.isClosed())
+                cur.close();
+            if(db!=null && db.isOpen())
+                db.close();
         }
         return result;
     }
