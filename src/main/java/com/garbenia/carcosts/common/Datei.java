@@ -18,6 +18,7 @@ import com.garbenia.carcosts.db.DBZugriff;
 import com.garbenia.carcosts.db.Datenbank;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -116,10 +117,12 @@ public class Datei {
         c.close();
 
 
+        BufferedWriter out = null;
+        Cursor daten = null;
         try {
             OutputStream fos = MyApp.getAppCtx().getContentResolver().openOutputStream(uri);
             OutputStreamWriter osw = new OutputStreamWriter(fos);
-            BufferedWriter out = new BufferedWriter(osw);
+            out = new BufferedWriter(osw);
             StringBuilder sb = new StringBuilder();
 
             //Spaltenüberschriften schreiben
@@ -166,7 +169,7 @@ public class Datei {
             out.write(sb.toString() + "\n");
 
             // Rows are exported in tsm order.
-            Cursor daten =  DBZugriff.getCursor("verlauf", false, new String[] {"*"}, "", "tsm", null);
+            daten =  DBZugriff.getCursor("verlauf", false, new String[] {"*"}, "", "tsm", null);
 
             while(daten.moveToNext()) {
                 sb = new StringBuilder();
@@ -242,9 +245,19 @@ public class Datei {
         }
         catch (IOException e) {
             e.printStackTrace();
+            if (daten != null) daten.close();
+            closeQuietly(out);
             return false;
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static boolean isSdPresent() {
@@ -269,6 +282,8 @@ public class Datei {
         if(storageAccessId.equals("0")) {
             if (!isPathPresent(getBackupPath())) return MyApp.errSdNotPresent;
             //Lokales Backup mit File-API
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 //Datenbankdatei ins Backup-Verzeichnis kopieren
                 Helper.flushWalInDB();
@@ -277,7 +292,7 @@ public class Datei {
                 String currentDBPath = MyApp.getAppCtx().getDatabasePath("carcosts.db")
                         .toString();
 
-                InputStream in = new FileInputStream(currentDBPath);
+                in = new FileInputStream(currentDBPath);
 
                 // Directory anlegen, wenn nicht vorhanden!
                 File FilePath = new File(getBackupPath());
@@ -285,7 +300,7 @@ public class Datei {
 
                 //Schreibe in die Datei
                 File newFile = new File(FilePath, fileName);
-                OutputStream out = new FileOutputStream(newFile);
+                out = new FileOutputStream(newFile);
 
                 // Transfer  data
                 byte[] buf = new byte[1024];
@@ -302,6 +317,8 @@ public class Datei {
                 Log.w("cc", "exception beim Schreiben:" + e);
                 err = MyApp.errPrintException;
                 MyApp.exceptionErrorText = e.toString();
+                closeQuietly(out);
+                closeQuietly(in);
             }
         } else {
             //Neues Backup mit DocumentFile API
@@ -309,6 +326,8 @@ public class Datei {
             // The result stays errSafDirPerm unless the copy completes, so a missing directory, a
             // failed createFile and a stream error all report this code.
             err = MyApp.errSafDirPerm;
+            InputStream in = null;
+            OutputStream out = null;
             if(dir != null) {
                 try {
                     //Löschen wenn Backup existiert
@@ -322,10 +341,10 @@ public class Datei {
                     String currentDBPath = MyApp.getAppCtx().getDatabasePath("carcosts.db")
                             .toString();
 
-                    InputStream in = new FileInputStream(currentDBPath);
+                    in = new FileInputStream(currentDBPath);
 
                     //Backup schreiben
-                    OutputStream out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
+                    out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
 
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
@@ -341,6 +360,9 @@ public class Datei {
                     Log.e("SAF BACKUP ERROR", "" + e.toString());
                 } catch (Exception e) {
                     Log.e("SAF BACKUP ERROR", "" + e.toString());
+                } finally {
+                    closeQuietly(in);
+                    closeQuietly(out);
                 }
             }
         }
@@ -399,6 +421,7 @@ public class Datei {
             db.close();
         } catch(SQLiteException e) {
             valid = false;
+            if (db != null) db.close();
         }
         return valid;
     }
@@ -414,6 +437,8 @@ public class Datei {
         // mounted.
         if(!restoreFileName.equals(MyApp.TEMP_DB_NAME) && !isPathPresent(backPath)) return MyApp.errSdNotPresent;
 
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             String currentDBPath = MyApp.getAppCtx().getDatabasePath("carcosts.db").toString();
@@ -425,7 +450,7 @@ public class Datei {
 
             // The source file is opened before the current database is closed and deleted, so a
             // missing backup fails here while carcosts.db is still untouched.
-            InputStream in = new FileInputStream(backupDBPath);
+            in = new FileInputStream(backupDBPath);
 
             DBZugriff dbzugriff = new DBZugriff(MyApp.getAppCtx());
             dbzugriff.closeDatabase();
@@ -433,7 +458,7 @@ public class Datei {
             // database is applied to the copied file.
             MyApp.appCtx.deleteDatabase("carcosts.db");
 
-            OutputStream out = new FileOutputStream(currentDBPath);
+            out = new FileOutputStream(currentDBPath);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -481,6 +506,8 @@ public class Datei {
         catch (Exception e)
         {
             err = MyApp.errUnknown;
+            closeQuietly(out);
+            closeQuietly(in);
         }
         return err;
     }
@@ -594,11 +621,13 @@ public class Datei {
     public static boolean saveAttachmentFromUriToFilesDir(Uri source, String fileName)
     {
         boolean fehler = false;
+        OutputStream out = null;
+        InputStream in = null;
         try {
             File newFile = new File(MyApp.getAppCtx().getFilesDir(), fileName);
-            OutputStream out = new FileOutputStream(newFile);
+            out = new FileOutputStream(newFile);
 
-            InputStream in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(source);
+            in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(source);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -614,6 +643,8 @@ public class Datei {
 
         } catch (Exception e) {
             fehler = true;
+            closeQuietly(out);
+            closeQuietly(in);
         }
         return fehler;
     }
@@ -705,8 +736,9 @@ public class Datei {
         } else {
             //Neues Bild auf mit DocumentFile API
             DocumentFile dir = Datei.getSafDirAsDocumentFile(storageAccessId, MyApp.SAF_PHOTO_DIR, true);
-            // This branch returns true even when the directory, createFile or the copy fails;
-            // errors are only printed.
+            // This branch returns false when the directory, createFile or the copy fails;
+            // errors are printed.
+            boolean stored = false;
             if(dir != null) {
                 try {
                     //Löschen wenn Photofile existiert
@@ -727,6 +759,7 @@ public class Datei {
                         in.close();
                         out.flush();
                         out.close();
+                        stored = true;
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -734,7 +767,7 @@ public class Datei {
                     e.printStackTrace();
                 }
             }
-            return true;
+            return stored;
         }
     }
 
@@ -747,6 +780,7 @@ public class Datei {
         String errMsg = null;
         DocumentFile dir = Datei.getSafDirAsDocumentFile(storageAccessUri.toString(), subDirName, true);
         if(dir != null) {
+            OutputStream out = null;
             try {
                 //Löschen wenn Backup existiert
                 DocumentFile oldFile = dir.findFile(fileName);
@@ -762,7 +796,7 @@ public class Datei {
                 if(!sourceDirPathWithFileName.endsWith("/")) sourceDirPathWithFileName +="/";
                 DocumentFile newFile = dir.createFile(mimeType, fileName);
                 //kopieren
-                OutputStream out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
+                out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
                 InputStream in = new FileInputStream(sourceDirPathWithFileName + fileName);
                 byte[] buf = new byte[1024];
                 int len;
@@ -775,6 +809,7 @@ public class Datei {
                 errMsg = null;
             } catch (FileNotFoundException e) {
                 errMsg = e.getMessage();
+                closeQuietly(out);
             } catch (Exception e) {
                 errMsg = e.getMessage();
             }
@@ -829,9 +864,9 @@ public class Datei {
                                 }
                             }
                         } catch (Exception e) {
-                            // A failed file is logged and the loop goes on; errMsg stays null, so
-                            // null does not prove every file was copied.
+                            // A failed file is logged and sets "Copy error"; the loop goes on.
                             Log.e("COPY ERROR", "Error copying " + fileName + ": " + e);
+                            errMsg = "Copy error";
                         }
                     }
                 }
