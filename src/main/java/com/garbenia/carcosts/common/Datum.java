@@ -149,7 +149,7 @@ public class Datum {
     /**
      * monat is moved in steps of 3, first down to the first month of its cycle, then up toward
      * cal's month, never leaving 1..12. This keeps it on the same quarterly cycle. Example: monat
-     * 11, cal month 1 gives 11→8→5→2.
+     * 11, cal month 1 gives 11→8→5→2. A tag past a month's end is clamped to its last day.
      */
     public static void insertPostenQuarterly(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
@@ -168,7 +168,8 @@ public class Datum {
     		monat += 3;
     	}
     	
-    	ins.set(cal.get(Calendar.YEAR), monat-1, tag, 0, 0, 0);
+    	ins.set(cal.get(Calendar.YEAR), monat-1, 1, 0, 0, 0);
+    	addMonate(ins, 0, tag);
 		while (ins.before(now) || ins.equals(now)) {
 			// Occurrences before cal are not booked, but the loop still steps through them so
 			// later dates stay on the cycle.
@@ -178,7 +179,7 @@ public class Datum {
 				verlauf.isWh = Datum.getUTCMillis(ins);
 				verlauf.saveDS(context, 0);
 			}
-			ins.add(Calendar.MONTH, 3);
+			addMonate(ins, 3, tag);
 		}
 	}
     /**
@@ -201,7 +202,8 @@ public class Datum {
     		monat += 4;
     	}
     	
-    	ins.set(cal.get(Calendar.YEAR), monat-1, tag, 0, 0, 0);
+    	ins.set(cal.get(Calendar.YEAR), monat-1, 1, 0, 0, 0);
+    	addMonate(ins, 0, tag);
 		while (ins.before(now) || ins.equals(now)) {
 			if (cal.before(ins) || cal.equals(ins)) {			
 				verlauf.ts = Datum.getIntTimestamp(ins.getTime());
@@ -209,7 +211,7 @@ public class Datum {
 				verlauf.isWh = Datum.getUTCMillis(ins);
 				verlauf.saveDS(context, 0);
 			}
-			ins.add(Calendar.MONTH, 4);
+			addMonate(ins, 4, tag);
 		}
 	}
     /**
@@ -232,7 +234,8 @@ public class Datum {
     		monat += 2;
     	}
     	
-    	ins.set(cal.get(Calendar.YEAR), monat-1, tag, 0, 0, 0);
+    	ins.set(cal.get(Calendar.YEAR), monat-1, 1, 0, 0, 0);
+    	addMonate(ins, 0, tag);
 		while (ins.before(now) || ins.equals(now)) {
 			if (cal.before(ins) || cal.equals(ins)) {			
 				verlauf.ts = Datum.getIntTimestamp(ins.getTime());
@@ -240,7 +243,7 @@ public class Datum {
 				verlauf.isWh = Datum.getUTCMillis(ins);
 				verlauf.saveDS(context, 0);
 			}
-			ins.add(Calendar.MONTH, 2);
+			addMonate(ins, 2, tag);
 		}
 	}
 	/**
@@ -263,7 +266,8 @@ public class Datum {
     		monat += 6;
     	}
     	
-    	ins.set(cal.get(Calendar.YEAR), monat-1, tag, 0, 0, 0);
+    	ins.set(cal.get(Calendar.YEAR), monat-1, 1, 0, 0, 0);
+    	addMonate(ins, 0, tag);
 		while (ins.before(now) || ins.equals(now)) {
 			if (cal.before(ins) || cal.equals(ins)) {			
 				verlauf.ts = Datum.getIntTimestamp(ins.getTime());
@@ -271,13 +275,12 @@ public class Datum {
 				verlauf.isWh = getUTCMillis(ins);
 				verlauf.saveDS(context, 0);
 			}
-			ins.add(Calendar.MONTH, 6);
+			addMonate(ins, 6, tag);
 		}
 	}
 	/**
-	 * Books day tag of each month from cal's month up to now. With lenient Calendar, a tag past
-	 * the month's end rolls into the next month. add(MONTH, 1) clamps to the month's last day, and
-	 * the clamped day is then kept for later months.
+	 * Books day tag of each month from cal's month up to now. A tag past the month's end is
+	 * clamped to that month's last day, and each later month starts again from tag.
 	 */
 	public static void insertPostenMonthly(Context context, VerlaufTbl verlauf, Calendar cal, int tag) {
     	Calendar now;
@@ -286,17 +289,24 @@ public class Datum {
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
 
-    	ins.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), tag, 0, 0, 0);
+    	ins.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), 1, 0, 0, 0);
+    	addMonate(ins, 0, tag);
 		if (ins.before(cal)) {
-			ins.add(Calendar.MONTH, 1);
+			addMonate(ins, 1, tag);
 		}
 		while (ins.before(now) || ins.equals(now)) {
 			verlauf.ts = Datum.getIntTimestamp(ins.getTime());
 			verlauf.tsm = ins.getTimeInMillis();
 			verlauf.isWh = Datum.getUTCMillis(ins);
 			verlauf.saveDS(context, 0);
-			ins.add(Calendar.MONTH, 1);
+			addMonate(ins, 1, tag);
 		}
+	}
+	/** Geht monate Monate weiter auf Tag tag, höchstens auf den letzten Tag des Monats. */
+	private static void addMonate(Calendar ins, int monate, int tag) {
+		ins.set(Calendar.DAY_OF_MONTH, 1);
+		ins.add(Calendar.MONTH, monate);
+		ins.set(Calendar.DAY_OF_MONTH, Math.min(tag, ins.getActualMaximum(Calendar.DAY_OF_MONTH)));
 	}
     /**
      * This changes the caller's cal. It advances cal to the next dayOfWeek (Calendar numbering,
