@@ -350,8 +350,10 @@ public class DriveServiceHelper {
                 }
                 else {
                     DocumentFile photoDir = Datei.getSafDirAsDocumentFile(safFolder,"photos",true);
-
-                    DocumentFile[] localFiles = photoDir.listFiles();
+                    if(photoDir==null){
+                        errmsg.append("Cannot access local photo folder\n");
+                    }
+                    DocumentFile[] localFiles = photoDir != null ? photoDir.listFiles() : new DocumentFile[0];
                     for(DocumentFile f : localFiles){
                         if(getFileId(Helper.getPref("drive_id_photos_folder",null),f.getName())==null){
                             try {
@@ -360,33 +362,34 @@ public class DriveServiceHelper {
                                 // the same name. MODE_PRIVATE overwrites an earlier copy with that
                                 // name.
                                 InputStream inputStream =  ctx.getContentResolver().openInputStream(f.getUri());
+                                boolean copied = false;
                                 if (inputStream != null) {
-                                    try {
-                                        FileOutputStream outputStream = ctx.openFileOutput(f.getName(), Context.MODE_PRIVATE);
+                                    try (InputStream in = inputStream;
+                                         FileOutputStream outputStream = ctx.openFileOutput(f.getName(), Context.MODE_PRIVATE)) {
                                         byte[] buf = new byte[1024 ];
                                         int len;
-                                        while ((len = inputStream.read(buf)) > 0) {
+                                        while ((len = in.read(buf)) > 0) {
                                             outputStream.write(buf,0,len);
                                         }
                                         outputStream.flush();
-                                        outputStream.close();
-
-                                        inputStream.close();
+                                        copied = true;
                                     } catch (IOException e) {
                                         Log.e("UPLOAD", "Error: "+e);
                                         errmsg.append("Error copying local file ").append(f.getName()).append(": ").append(e).append("\n");
                                     }
+                                } else {
+                                    errmsg.append("Error reading local file ").append(f.getName()).append("\n");
                                 }
-                                // The upload is attempted even when the stream was null or the
-                                // copy failed. In that case a missing or older copy is what gets
-                                // read.
-                                java.io.File localFile =
-                                        new java.io.File(ctx.getFilesDir()+"/"+f.getName());
+                                // The upload is attempted only when the copy succeeded.
+                                if (copied) {
+                                    java.io.File localFile =
+                                            new java.io.File(ctx.getFilesDir()+"/"+f.getName());
 
-                                FileContent content = new FileContent(MyApp.MIMETYPE_PHOTO, localFile);
-                                String newId = createFileWithContent(Helper.getPref("drive_id_photos_folder",null),f.getName(), MyApp.MIMETYPE_PHOTO, content);
-                                if(newId==null){
-                                    errmsg.append("Error creating drive file ").append(f.getName()).append("\n");
+                                    FileContent content = new FileContent(MyApp.MIMETYPE_PHOTO, localFile);
+                                    String newId = createFileWithContent(Helper.getPref("drive_id_photos_folder",null),f.getName(), MyApp.MIMETYPE_PHOTO, content);
+                                    if(newId==null){
+                                        errmsg.append("Error creating drive file ").append(f.getName()).append("\n");
+                                    }
                                 }
                             } catch (FileNotFoundException e) {
                                 Log.e("UPLOAD", "Error: "+e);
@@ -547,20 +550,19 @@ public class DriveServiceHelper {
                 {
                     throw new Exception("Error downloading DB: unable to open DB drive file input stream");
                 }
-                FileOutputStream localDBFileOutputStream = MyApp.getAppCtx().openFileOutput(MyApp.TEMP_DB_NAME, Context.MODE_PRIVATE);
-                if(localDBFileOutputStream==null)
-                {
-                    throw new Exception("Error downloading DB: unable to open local DB file output stream");
+                try (InputStream in = dbStream;
+                     FileOutputStream localDBFileOutputStream = MyApp.getAppCtx().openFileOutput(MyApp.TEMP_DB_NAME, Context.MODE_PRIVATE)) {
+                    if(localDBFileOutputStream==null)
+                    {
+                        throw new Exception("Error downloading DB: unable to open local DB file output stream");
+                    }
+                    byte[] buf = new byte[1024 ];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        localDBFileOutputStream.write(buf,0,len);
+                    }
+                    localDBFileOutputStream.flush();
                 }
-                byte[] buf = new byte[1024 ];
-                int len;
-                while ((len = dbStream.read(buf)) > 0) {
-                    localDBFileOutputStream.write(buf,0,len);
-                }
-                localDBFileOutputStream.flush();
-                localDBFileOutputStream.close();
-
-                dbStream.close();
             }
             return null;
         });
@@ -597,12 +599,15 @@ public class DriveServiceHelper {
                     String localPhotoPath = Datei.getPhotoPath();
                     FileList result = null;
                     try {
+                        String pageToken = null;
+                        do {
                         result = mDriveService.files().list()
                                 .setSpaces("drive")
                                 .setQ(
                                         "'" + photosFolderId + "' in parents" +
                                                 " and trashed=false"
                                 )
+                                .setPageToken(pageToken)
                                 .execute();
 
                         for(com.google.api.services.drive.model.File f : result.getFiles()) {
@@ -618,23 +623,27 @@ public class DriveServiceHelper {
                                 InputStream photoStream = mDriveService.files().get(f.getId()).executeMediaAsInputStream();
                                 if (photoStream != null) {
                                     java.io.File localf = new java.io.File(localPhotoPath + f.getName());
-                                    OutputStream localPhotoFileOutputStream = new FileOutputStream(localf);
-                                    byte[] buf = new byte[1024];
-                                    int len;
-                                    while ((len = photoStream.read(buf)) > 0) {
-                                        localPhotoFileOutputStream.write(buf, 0, len);
+                                    try (InputStream in = photoStream;
+                                         OutputStream localPhotoFileOutputStream = new FileOutputStream(localf)) {
+                                        byte[] buf = new byte[1024];
+                                        int len;
+                                        while ((len = in.read(buf)) > 0) {
+                                            localPhotoFileOutputStream.write(buf, 0, len);
+                                        }
+                                        localPhotoFileOutputStream.flush();
+                                    } catch (IOException e) {
+                                        localf.delete();
+                                        throw e;
                                     }
-                                    localPhotoFileOutputStream.flush();
-                                    localPhotoFileOutputStream.close();
-
-                                    photoStream.close();
                                 }
                             }
                         }
+                        pageToken = result.getNextPageToken();
+                        } while (pageToken != null);
                     } catch (IOException e) {
-                        // Listing and download errors are only logged, so the task still succeeds
-                        // and later photos in the list are not tried.
+                        // Listing and download errors are logged and fail the task.
                         Log.e("GET FILE ID", "Exception: " + e);
+                        throw e;
                     }
                 }
                 else{
@@ -643,12 +652,15 @@ public class DriveServiceHelper {
                     if(photoDocumentFile!=null) {
                         FileList result = null;
                         try {
+                            String pageToken = null;
+                            do {
                             result = mDriveService.files().list()
                                     .setSpaces("drive")
                                     .setQ(
                                             "'" + photosFolderId + "' in parents" +
                                                     " and trashed=false"
                                     )
+                                    .setPageToken(pageToken)
                                     .execute();
                             for (com.google.api.services.drive.model.File f : result.getFiles()) {
                                 if (!isPlainFileName(f.getName())) {
@@ -661,25 +673,32 @@ public class DriveServiceHelper {
                                         // createFile returns null when the document cannot be
                                         // created. The photo is then skipped, but its stream is
                                         // still closed below.
-                                        DocumentFile newFile = photoDocumentFile.createFile(MyApp.MIMETYPE_PHOTO, f.getName());
-                                        if (newFile != null) {
-                                            OutputStream localPhotoFileOutputStream = MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
-                                            if (localPhotoFileOutputStream != null) {
-                                                byte[] buf = new byte[1024];
-                                                int len;
-                                                while ((len = photoStream.read(buf)) > 0) {
-                                                    localPhotoFileOutputStream.write(buf, 0, len);
+                                        try (InputStream in = photoStream) {
+                                            DocumentFile newFile = photoDocumentFile.createFile(MyApp.MIMETYPE_PHOTO, f.getName());
+                                            if (newFile != null) {
+                                                try (OutputStream localPhotoFileOutputStream = MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri())) {
+                                                    if (localPhotoFileOutputStream != null) {
+                                                        byte[] buf = new byte[1024];
+                                                        int len;
+                                                        while ((len = in.read(buf)) > 0) {
+                                                            localPhotoFileOutputStream.write(buf, 0, len);
+                                                        }
+                                                        localPhotoFileOutputStream.flush();
+                                                    }
+                                                } catch (IOException e) {
+                                                    newFile.delete();
+                                                    throw e;
                                                 }
-                                                localPhotoFileOutputStream.flush();
-                                                localPhotoFileOutputStream.close();
                                             }
                                         }
-                                        photoStream.close();
                                     }
                                 }
                             }
+                            pageToken = result.getNextPageToken();
+                            } while (pageToken != null);
                         } catch (IOException e) {
                             Log.e("GET FILE ID", "Exception: " + e);
+                            throw e;
                         }
 
                     }
