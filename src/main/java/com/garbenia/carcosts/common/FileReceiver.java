@@ -37,12 +37,13 @@ public class FileReceiver extends Activity {
             Uri fileUri = intent.getData();
             if (fileUri != null) {
                 String scheme = fileUri.getScheme();
-                String root = fileUri.getEncodedPath();
+                String root = fileUri.getPath();
                 // content URIs are read through the ContentResolver; for any other scheme the
-                // encoded path is opened as a plain file path.
+                // decoded path is opened as a plain file path.
                 if ("content".equals(scheme)) {
+                    InputStream in = null;
                     try {
-                        InputStream in = getContentResolver().openInputStream(fileUri);
+                        in = getContentResolver().openInputStream(fileUri);
                         BufferedReader firstline = new BufferedReader(new InputStreamReader(in));
                         String zeile1 = firstline.readLine();
                         // Only the first line is tested. The backup marker sends the file to
@@ -50,8 +51,10 @@ public class FileReceiver extends Activity {
                         // plain CSV.
                         if (zeile1.contains("## CarCostsBackup;Version"))
                             iphoneBackup = true;
-                        in.close();
                     } catch (Exception igno) {
+                    } finally {
+                        if (in != null)
+                            try { in.close(); } catch (IOException ignored) { }
                     }
                     if (iphoneBackup)
                         isProcessingError = Datei.saveAttachmentFromUriToFilesDir(fileUri, "CarCostsBackup.csv");
@@ -59,14 +62,17 @@ public class FileReceiver extends Activity {
                         isProcessingError = Datei.saveAttachmentFromUriToFilesDir(fileUri, "attachment.csv");
                 }
                 else if (!isInsideAppData(root)) {
+                    InputStream in = null;
                     try {
-                        InputStream in = new FileInputStream(root);
+                        in = new FileInputStream(root);
                         BufferedReader firstline = new BufferedReader(new InputStreamReader(in));
                         String zeile1 = firstline.readLine();
                         if (zeile1.contains("## CarCostsBackup;Version"))
                             iphoneBackup = true;
-                        in.close();
                     } catch (Exception igno) {
+                    } finally {
+                        if (in != null)
+                            try { in.close(); } catch (IOException ignored) { }
                     }
                     if (iphoneBackup)
                         isProcessingError = Datei.copyFileToFilesDir(root, "CarCostsBackup.csv");
