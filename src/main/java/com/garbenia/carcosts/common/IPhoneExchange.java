@@ -42,8 +42,8 @@ public class IPhoneExchange {
 	private static float csvVersion = 1.0f;
 
 	/**
-	 * Returns true on failure. Only an IOException while opening, writing the header or closing
-	 * sets it here.
+	 * Returns true on failure. An IOException while opening, writing the header or closing, or a
+	 * failed section write, sets it here.
 	 */
 	public static boolean backup(Uri pfad) {
 		boolean err = false;
@@ -56,10 +56,10 @@ public class IPhoneExchange {
 			out.write("## CarCostsBackup;Version A1.0;;;;;;;;;;;;;;;;;;;;;\n");
 			// Cars, posten and tankstellen must come before verlauf. The restore test pass checks
 			// each verlauf line against the ids collected from those earlier sections.
-			writeCars();
-			writePosten();
-			writeTankstellen();
-			writeVerlauf();
+			err |= writeCars();
+			err |= writePosten();
+			err |= writeTankstellen();
+			err |= writeVerlauf();
 			out.close();
 		} catch (IOException e) {
 			Log.e("Carcosts", "Could not write iPhone backup file "
@@ -381,8 +381,8 @@ public class IPhoneExchange {
 					err = true;
 				}
 				// The version is read from line 0 only.
-				if (i == 0 && feld[1].contains("1.1")) {
-					csvVersion = 1.1f;
+				if (i == 0) {
+					csvVersion = (feld.length > 1 && feld[1].contains("1.1")) ? 1.1f : 1.0f;
 				}
 
 				// Markers are matched on the first field only, so a marker line may carry trailing
@@ -424,7 +424,7 @@ public class IPhoneExchange {
 					// different ids.
 					carsIds.put(feld[0], 1);
 					if (!test) {
-						restoreCars(feld, dbw);
+						err = restoreCars(feld, dbw);
 					} else {
 						if (feld.length < 19) {
 							Log.e("Carcosts", "error: cars:" + feld.length);
@@ -436,7 +436,7 @@ public class IPhoneExchange {
 				if (in_posten) {
 					postenIds.put(feld[0], 1);
 					if (!test) {
-						restorePosten(feld, dbw);
+						err = restorePosten(feld, dbw);
 					} else {
 						if (feld.length < 18) {
 							Log.e("Carcosts", "error: posten:" + feld.length);
@@ -448,7 +448,7 @@ public class IPhoneExchange {
 				if (in_tank) {
 					tankstellennIds.put(feld[0], 1);
 					if (!test) {
-						restoreTankstellen(feld, dbw);
+						err = restoreTankstellen(feld, dbw);
 					} else {
 						if (feld.length < 3) {
 							Log.e("Carcosts", "error: tankstellen:"
@@ -460,7 +460,7 @@ public class IPhoneExchange {
 				}
 				if (in_verlauf) {
 					if (!test) {
-						restoreVerlauf(feld, dbw);
+						err = restoreVerlauf(feld, dbw);
 					} else {
 						// Check
 						if (feld.length < 23) {
@@ -686,6 +686,7 @@ public class IPhoneExchange {
 				dbw.insertOrThrow("tankstellen", null, cv);
 			} catch (Exception e) {
 				Log.e("Carcosts", "Error while saving tankstelle record:" + e);
+				err = true;
 			}
 		}
 		return err;
