@@ -40,6 +40,7 @@ public class ImageHelper {
 		opts.inSampleSize = calculateInSampleSize(bounds, 1000, 560);
 		opts.inJustDecodeBounds = false;
 		Bitmap origBitmap = BitmapFactory.decodeFile(fullPhotoPath, opts);
+		if (origBitmap == null) return null;
 
 		// Taken before rotating because createBitmap needs the unrotated size, and a 90 or 270
 		// degree turn swaps width and height in the result.
@@ -60,11 +61,9 @@ public class ImageHelper {
 			// is used as the SAF tree.
 			if (safPath.equals("0")) {
 				String fotoPath = Datei.getPhotoPath() + newFilename;
-				saveFotoFile(origBitmap, fotoPath);
-				photoId = newFilename;
+				if (saveFotoFile(origBitmap, fotoPath)) photoId = newFilename;
 			} else {
-				saveFotoDocumentFile(origBitmap, newFilename, safPath);
-				photoId = newFilename;
+				if (saveFotoDocumentFile(origBitmap, newFilename, safPath) != null) photoId = newFilename;
 			}
 		} else {
 			// Without a copy, the downsampled JPEG replaces the source file, so the
@@ -218,11 +217,9 @@ public class ImageHelper {
 
 	private static boolean saveFotoFile(Bitmap fotoBitmap, String fotoPath) {
 		File fotoFile = new File(fotoPath);
-		try {
-			OutputStream os = new FileOutputStream(fotoFile);
+		try (OutputStream os = new FileOutputStream(fotoFile)) {
 			fotoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
 			os.flush();
-			os.close();
 			return true;
 		} catch (Exception e) {
 			Log.e(MyApp.APP_TAG, "Compress Image Exception: " + e);
@@ -244,18 +241,15 @@ public class ImageHelper {
 					filename);
 
 			if (targetFile != null) {
-				try {
-					OutputStream os = MyApp.getAppCtx().getContentResolver().openOutputStream(targetFile.getUri());
-					fotoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
-					if (os != null) {
+				try (OutputStream os = MyApp.getAppCtx().getContentResolver().openOutputStream(targetFile.getUri())) {
+					if (os != null && fotoBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os)) {
 						os.flush();
-						os.close();
+						return targetFile.getUri().toString();
 					}
-
-					return targetFile.getUri().toString();
 				} catch (Exception e) {
 					Log.e(MyApp.APP_TAG, "Compress Image Exception: " + e);
 				}
+				targetFile.delete();
 			}
 		}
 
