@@ -543,8 +543,7 @@ public class StatCalc {
 			// lowers the start only if kaufdatum_ms is not before von.
 			if (ut>t && ss<=bis) t = ut;
 			if (ta<t_min && km>=von) t_min = ta;
-			ges += t-t_min;
-			if (ta<=0) ges = 0;
+			if (ta>0) ges += t-t_min;
 		}
 		cursor.close();
 
