@@ -142,6 +142,7 @@ public class ThumbView extends HorizontalScrollView {
 				Resources.Theme theme = mContext.getTheme();
 				TypedArray typedArray = theme.obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.new_picture});
 				int drawableId = typedArray.getResourceId(0, 0);
+				typedArray.recycle();
 				newPhotoIv.setImageResource(drawableId);
 				
 				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
