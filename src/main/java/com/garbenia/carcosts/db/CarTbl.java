@@ -80,9 +80,9 @@ public class CarTbl implements CarCols {
 							"plh2 TEXT" +
 							")";
 
-	public static final String CARS_DELETE = "DELETE verlauf ";
+	public static final String CARS_DELETE = "DELETE FROM " + NAME + " ";
 
-	public static final String VERLAUF_DELETE_BY_ID = "DELETE verlauf WHERE _id = ?";
+	public static final String VERLAUF_DELETE_BY_ID = "DELETE FROM verlauf WHERE _id = ?";
 
 	public static final String SQL_DROP = "DROP TABLE IF EXISTS " + NAME;
 
