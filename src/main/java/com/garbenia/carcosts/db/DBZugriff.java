@@ -52,8 +52,10 @@ public class DBZugriff {
 
 	public void closeDatabase() {
 
-		if (dbReadCon != null)
+		if (dbReadCon != null) {
 			dbReadCon.close();
+			dbReadCon = null;
+		}
 
 	}
 
@@ -92,7 +94,8 @@ public class DBZugriff {
 
 	/**
 	 * Timestamps are added only when the caller supplied no plh0, so a caller-supplied plh0 is
-	 * kept and plh1 is not touched. The write connection is closed even when insertOrThrow throws.
+	 * kept and plh1 is not touched. The write connection is closed even when insertOrThrow throws,
+	 * unless it is the shared read connection.
 	 */
 	public long insertDS(String tabelle, ContentValues values) {
 		SQLiteDatabase dbWriteCon = db.getWritableDatabase();
@@ -107,7 +110,8 @@ public class DBZugriff {
 		try {
 			ret = dbWriteCon.insertOrThrow(tabelle, null, values);
 		} finally {
-			dbWriteCon.close();
+			if (dbWriteCon != dbReadCon)
+				dbWriteCon.close();
 		}
 
 		return ret;
@@ -127,7 +131,8 @@ public class DBZugriff {
 		try {
 			dbWriteCon.update(tabelle, values, where, null);
 		} finally {
-			dbWriteCon.close();
+			if (dbWriteCon != dbReadCon)
+				dbWriteCon.close();
 		}
 	}
 
@@ -149,7 +154,8 @@ public class DBZugriff {
 		try {
 			dbWriteCon.delete(tabelle, where, null);
 		} finally {
-			dbWriteCon.close();
+			if (dbWriteCon != dbReadCon)
+				dbWriteCon.close();
 
 		}
 	}
