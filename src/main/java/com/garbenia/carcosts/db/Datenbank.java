@@ -726,7 +726,8 @@ public class Datenbank extends SQLiteOpenHelper {
 						// Example: an old tacho_erf of 1 becomes einmal_zahlung 1 and tacho_erf 0.
 						values.put("einmal_zahlung",cv.getInt(cv.getColumnIndex("tacho_erf")));
 						values.put("tacho_erf", 0);    // new tacho_erf will now be a boolean
-					}
+					} else
+						values.put("tacho_erf", 0);
 
 					db.insertOrThrow("posten",null,values);
 				}
