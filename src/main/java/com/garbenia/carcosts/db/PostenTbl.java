@@ -100,7 +100,7 @@ public class PostenTbl implements PostenCols {
     /**
      * Builds a new object from the cursor's current row and leaves this instance untouched. The
      * cursor must hold every column read below, as a query for ALL_COLUMNS does. wh_start and
-     * wh_start_ms are not read, so whStart stays null and whStartMs stays 0.
+     * wh_start_ms are read into whStart and whStartMs.
      */
     public PostenTbl getDS(Cursor c) {
         PostenTbl ds = new PostenTbl();
@@ -118,6 +118,8 @@ public class PostenTbl implements PostenCols {
         ds.monat_tag = c.getInt(c.getColumnIndex("monat_tag"));
         ds.jahr_tag = c.getInt(c.getColumnIndex("jahr_tag"));
         ds.jahr_monat = c.getInt(c.getColumnIndex("jahr_monat"));
+        ds.whStart = c.getString(c.getColumnIndex("wh_start"));
+        ds.whStartMs = c.getLong(c.getColumnIndex("wh_start_ms"));
         ds.mode = c.getInt(c.getColumnIndex("mode"));
         ds.einmalZahlung = c.getInt(c.getColumnIndex("einmal_zahlung"));
         ds.plh0 = c.getString(c.getColumnIndex("plh0"));
