@@ -230,6 +230,7 @@ public final class VerlaufTbl implements VerlaufCols {
 
             origCurrencyAmount = c.getString(c.getColumnIndex(ORIG_CURRENCY_AMOUNT));
         }
+        c.close();
     }
 
     /**
@@ -239,6 +240,8 @@ public final class VerlaufTbl implements VerlaufCols {
         String q = "select _id from verlauf where _id=" + idAkt;
         Cursor c = DBZugriff.getCursorRaw(q);
 
-        return c.moveToFirst();
+        boolean exists = c.moveToFirst();
+        c.close();
+        return exists;
     }
 }
