@@ -376,6 +376,7 @@ public class CarEdt extends Activity implements View.OnClickListener, View.OnLon
             Cursor cars = DBZugriff.getCursor("cars", false, new String[]{"_id"}, "", "", "");
             if (cars.getCount() <= 1)
                 menu.removeItem(R.id.menu_verlauf_edit_delete);
+            cars.close();
         }
         return true;
     }
@@ -682,7 +683,7 @@ public class CarEdt extends Activity implements View.OnClickListener, View.OnLon
         if (values.error == 0) {
             long nextID;
             if (id == 0) {
-                car.saveDS(this, 0);
+                this.carID = car.saveDS(this, 0);
             } else {
                 nextID = car.saveDS(this, id);
                 // Indexed by the spinner position. It lists the fuel kinds the chosen drive type
@@ -939,7 +940,7 @@ public class CarEdt extends Activity implements View.OnClickListener, View.OnLon
             // of read.
             if (Datei.getSafDirAsString().equals("0")) {
                 perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-                requestCode = MY_PERMISSION_REQUEST_STORAGE;
+                requestCode = REQUEST_GALLERY_PERMISSION;
             }
 
             if (ContextCompat.checkSelfPermission(CarEdt.this, perm) != PackageManager.PERMISSION_GRANTED) {
@@ -1120,6 +1121,7 @@ public class CarEdt extends Activity implements View.OnClickListener, View.OnLon
         SharedPreferences settings = MyApp.getAppCtx().getSharedPreferences(CarEdt.ACCOUNT_PREFS_NAME, 0);
         String _filename = settings.getString(CarEdt.PREFS_KEY,null);
         CarEdt.tmpFotoFile = _filename;
+        if (_filename != null) CarEdt.tmpFotoFileName = new File(_filename).getName();
     }
 
     private void setTankEH(int antrieb)
