@@ -57,8 +57,12 @@ public class CarGroupEdt extends Activity {
 			setTitle(getString(R.string.cars_carGroupNewTitle));
 		}
 
-		// Must run before loadCars, which reads checked. On recreation the map already holds the
-		// ticks captured in onSaveInstanceState, so it is not refilled from the database.
+		// Must run before loadCars, which reads checked. On recreation the map holds the ticks
+		// captured in onSaveInstanceState, taken from the saved state, so it is not refilled from
+		// the database.
+		if (savedInstanceState != null && savedInstanceState.getSerializable("checked") != null) {
+			checked = (HashMap<String, Boolean>) savedInstanceState.getSerializable("checked");
+		}
 		loadGroup(savedInstanceState == null);
 		loadCars();
 
@@ -75,6 +79,7 @@ public class CarGroupEdt extends Activity {
 				checked.put("" + carIds.get(i), true);
 			}
 		}
+		outState.putSerializable("checked", new HashMap<String, Boolean>(checked));
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
