@@ -60,12 +60,13 @@ public class CurrencyFilter extends Activity {
         currencyLv = findViewById(R.id.currencyLv);
         currencyLv.setCacheColorHint(getResources().getColor(android.R.color.transparent));
         cCur = DBZugriff.getCursorRaw("select _id,currency,plh0 from rates order by currency");
+        checked.clear();
         while (cCur.moveToNext()) {
         	int id = cCur.getInt(0);
         	String currency = cCur.getString(cCur.getColumnIndex("currency"));
         	String field = cCur.getString(cCur.getColumnIndex("plh0"));
         	// A row starts checked when plh0 is null or it is the base or selected currency. The
-        	// map is not cleared first, so ids put in on earlier runs stay.
+        	// map is cleared first, so ids put in on earlier runs do not stay.
         	if (field == null || currency.equals(baseCurrency) || currency.equals(selectedCurrency)) checked.put(id, true);
         }
         startManagingCursor(cCur);
