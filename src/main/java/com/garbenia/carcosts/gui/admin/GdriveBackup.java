@@ -31,6 +31,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAuthIOException;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
@@ -430,8 +431,10 @@ public class GdriveBackup extends Activity {
                         Log.e(TAG, "Unable to query folders.", exception);
                         findViewById(R.id.gdrive_restore_rg).setVisibility(View.GONE);
                         // sign out and back in again to renew the access
-                        requestSignIn(true);
-                        requestSignIn(false);
+                        if (exception instanceof GoogleAuthIOException) {
+                            requestSignIn(true);
+                            requestSignIn(false);
+                        }
                     });
         }
     }

@@ -43,7 +43,7 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     @Override
     public void initialize(HttpRequest request) throws IOException {
         if (mAccountName == null || mAccountName.isEmpty())
-            throw new IOException("No account selected: the name must not be empty");
+            throw new GoogleAuthIOException("No account selected: the name must not be empty");
         String token = Base64.getUrlEncoder().withoutPadding()
                 .encodeToString((mAccountName + "\n" + mScope).getBytes(StandardCharsets.UTF_8));
         request.getHeaders().setAuthorization("Bearer " + token);
