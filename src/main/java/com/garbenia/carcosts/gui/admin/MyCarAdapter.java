@@ -121,10 +121,17 @@ class MyCarAdapter extends ResourceCursorAdapter {
         String dateiname = CarList.bitmapFilenames.get(row_id);
 
         //Bild aus Datei laden (in CarBitmapTask)
+        Object alterTask = iv.getTag(R.id.carItemIv);//noch laufendes Laden für diese View abbrechen
+        if (alterTask instanceof CarBitmapTask)
+            ((CarBitmapTask) alterTask).cancel(false);
+        iv.setTag(R.id.carItemIv, null);
         if (dateiname == null || dateiname.equals("NOFOTO")) {//falls kein Bild vorhanden
             iv.setImageResource(R.drawable.admin_cars);
             iv.setScaleType(ImageView.ScaleType.FIT_XY);
-        } else//Bild aus Datei lesen
-            new CarBitmapTask(dateiname, iv, CarList.fotoWidth, CarList.fotoHeight).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {//Bild aus Datei lesen
+            CarBitmapTask task = new CarBitmapTask(dateiname, iv, CarList.fotoWidth, CarList.fotoHeight);
+            iv.setTag(R.id.carItemIv, task);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 }
