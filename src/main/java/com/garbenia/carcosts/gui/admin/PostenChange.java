@@ -361,6 +361,8 @@ public class PostenChange extends Activity {
 					TableRow carRow = (TableRow) findViewById(R.id.postenChCarRow);
 					carRow.setVisibility(View.GONE);
 					initViews();
+				} else {
+					saveCar = true;
 				}
 				break;
 		}
