@@ -51,6 +51,7 @@ public class PostenDelete extends Activity {
              // The start is set to 00:00:00 so that rows from the chosen day itself fall inside
              // "tsm>=von".
              vonCal.set(year,month,day,0,0,0);
+             vonCal.set(Calendar.MILLISECOND,0);
              ((Button) findViewById(R.id.postenDelVonBtn)).setText(Datum.getDatestamp(vonCal.getTime()));
         }};
 
@@ -64,6 +65,7 @@ public class PostenDelete extends Activity {
          // Enddatum wird auf heute begrenzt
          if (now.before(sel)) bisCal.set(now.get(Calendar.YEAR),now.get(Calendar.MONTH),now.get(Calendar.DAY_OF_MONTH),23,59,59); 
          else bisCal.set(year,month,day,23,59,59);
+         bisCal.set(Calendar.MILLISECOND,999);
          ((Button) findViewById(R.id.postenDelBisBtn)).setText(Datum.getDatestamp(bisCal.getTime()));
          // The cached dialog is dropped so the next showDialog builds a new picker from bisCal.
          // Otherwise it would reopen on an unclamped future date.
