@@ -103,9 +103,8 @@ public class ReminderConfirm extends Activity
 		
 		remTv.setText(t);
 		alarm.setText(dB);
-		// The interval line is set only for distance reminders; otherwise the layout's own text
-		// stays.
-		if (r.distanceActive==1) interval.setText(iT);
+		// The interval line shows the distance and/or time interval of the reminder.
+		interval.setText(iT);
 		autoTv.setText(aT);
 		beschreibung.setText(msg);
 		
