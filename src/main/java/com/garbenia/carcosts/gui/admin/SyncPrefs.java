@@ -119,7 +119,7 @@ public class SyncPrefs extends Activity {
 
 		// An unknown or missing stored value falls back to position 3, so a fresh install starts
 		// with sync off.
-		int pos = selectedSyncPos();
+		int pos = mLoggedIn ? selectedSyncPos() : 3;
 		sp.setSelection(pos);
 		setSyncmodeText(pos);
 		if (pos == 3) {
@@ -259,19 +259,19 @@ public class SyncPrefs extends Activity {
     	// The local token is removed at once. The revoke call goes to the network, so it runs on a
     	// separate thread and the UI is switched to logged out without waiting for it.
     	Dropbox2.removeSavedToken(this);
+    	final DbxClientV2 client = sDbxClient;
+    	final Dropbox2 box = dbox;
+    	sDbxClient = null;
         new Thread() {
 			 @Override
 			 public void run() {
 			        try {
-			        	sDbxClient.auth().tokenRevoke();
-						sDbxClient = null;
-						if (dbox != null){
-							dbox.removeClient();
+			        	client.auth().tokenRevoke();
+						if (box != null){
+							box.removeClient();
 						}
 			        } catch (DbxException e) {
 						e.printStackTrace();
-			        }finally{
-				        sDbxClient = null;
 			        }
 			    }
 		}.start();
