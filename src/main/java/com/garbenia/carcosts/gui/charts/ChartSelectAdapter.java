@@ -41,6 +41,7 @@ class ChartSelectAdapter extends SimpleAdapter {
         // ID der "listitem_background" holen
         TypedArray a = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[]{R.attr.listitem_background});
         bgAtrResId = a.getResourceId(0, 0);
+        a.recycle();
 
         // ID der States "listitem_states_light"
         listitemNormalBgResId = Helper.getPrefTheme().equals("light") ? R.drawable.listitem_states_light : R.drawable.listitem_states_dark;
