@@ -1349,12 +1349,12 @@ public class ChartView extends View implements View.OnTouchListener {
 			if (i == selectedX) {
 				paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC));
 				paint.setTextSize(font_h * 1.1f);
-				paint.setFlags(Paint.UNDERLINE_TEXT_FLAG);
+				paint.setUnderlineText(true);
 			}
 			else {
 				paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
 				paint.setTextSize(font_h);	
-				paint.setFlags(0);
+				paint.setUnderlineText(false);
 			}
 
 			float breite = paint.measureText(carNames[i]);
@@ -1450,7 +1450,7 @@ public class ChartView extends View implements View.OnTouchListener {
 		paint.setTextSize(font_h);
 		paint.setTextScaleX(0.8f);
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
-		paint.setFlags(0);
+		paint.setUnderlineText(false);
 		
 		if (xMax > xMin) {
 			// x-Achse: Datumsbeschriftung 5 px unterhalb der Achse
@@ -1721,7 +1721,7 @@ public class ChartView extends View implements View.OnTouchListener {
 	private void getMinMaxWerte() {
 		this.xMax = Long.MIN_VALUE;
 		this.xMin = Long.MAX_VALUE;
-		this.yMax = Double.MIN_VALUE;
+		this.yMax = -Double.MAX_VALUE;
 		this.yMin = Double.MAX_VALUE;
 		
 		for (int i = 0; i < xDaten.length; i++) {	
@@ -1777,7 +1777,7 @@ public class ChartView extends View implements View.OnTouchListener {
 	}
 	
 	public static double getMax(double [] a) {
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		for (double value : a) {
 			if (max < value)
 				max = value;
