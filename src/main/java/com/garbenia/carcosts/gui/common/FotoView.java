@@ -145,11 +145,11 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
  		IntentFilter itf = new IntentFilter();
  		itf.addAction("thumbs_completed");
 
- 		// Before API 33 there is no export flag. From API 33 on, RECEIVER_NOT_EXPORTED keeps other
- 		// apps from delivering "thumbs_completed".
+ 		// Before API 33 the platform has no export flag, so ContextCompat limits delivery to this
+ 		// app. From API 33 on, RECEIVER_NOT_EXPORTED keeps other apps from delivering "thumbs_completed".
  		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
  		{
- 			this.registerReceiver(receiver,itf);
+ 			ContextCompat.registerReceiver(this, receiver, itf, ContextCompat.RECEIVER_NOT_EXPORTED);
  		}
  		else
  		{
@@ -686,7 +686,8 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
 								// Picked image proved to exist and we could get its data - path and name
 								// Meaning, we can safely proceed to the next step - copying picked 
 								// image to "our" photo file location
-								String filemanagerstring = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA));
+								int dataIdx = cursor.getColumnIndex(android.provider.MediaStore.Images.ImageColumns.DATA);
+								String filemanagerstring = dataIdx >= 0 ? cursor.getString(dataIdx) : null;
 				            	
 								if (filemanagerstring != null)
 								{
