@@ -322,8 +322,16 @@ public class HostActivity extends FragmentActivity implements
 	
 	@Override
 	public void finished() {
-		// listener is assigned only when the pager creates page 0.
-		listener.finished();
+		// listener is assigned when the pager creates page 0; after a recreation it is looked up
+		// among the restored fragments.
+		if (listener == null) {
+			for (Fragment f : getSupportFragmentManager().getFragments()) {
+				if (f instanceof VerlaufContainerFragment)
+					listener = (OnFinishListener) f;
+			}
+		}
+		if (listener != null)
+			listener.finished();
 	}
 
 	@Override
@@ -579,7 +587,8 @@ public class HostActivity extends FragmentActivity implements
 	}
 	
 	/**
-	 * The listeners are assigned only in getItem, so each stays null until its page is created.
+	 * The listeners are assigned in getItem, so each stays null until its page is created (finished
+	 * also looks up a restored page 0).
 	 * onBackPressed checks for that.
 	 */
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
