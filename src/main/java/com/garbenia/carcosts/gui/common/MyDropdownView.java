@@ -59,9 +59,11 @@ public class MyDropdownView extends LinearLayout implements View.OnClickListener
         // droppedDown is true, which shows the hide icon.
         TypedArray a2 = context.getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.show});
         showResId = a2.getResourceId(0, 0);
+        a2.recycle();
 
         a2 = context.getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {R.attr.hide});
         hideResId = a2.getResourceId(0, 0);
+        a2.recycle();
 
         mTextView.setText(labelTextWithAnchor);
         mImage.setImageResource(droppedDown ? hideResId : showResId);
