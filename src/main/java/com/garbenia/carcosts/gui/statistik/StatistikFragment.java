@@ -733,7 +733,7 @@ public class StatistikFragment extends Fragment {
 
 		if (strecke != gesStrecke && gesStrecke != 0 && gesStrecke > strecke) {
 			// letzte Zeile = 'Entfernung seit Autokauf'
-			sb.append(getHeaderLine(this.getString(R.string.stat_gesStrecke)+ "GES", true, true));
+			sb.append(getHeaderLine(this.getString(R.string.stat_gesStrecke), true, true));
 
 			sb.append(getKostenTableRow("["+MyApp.entfEh+"]", 
 					"/" + getString(R.string.stat_promonat),
