@@ -32,6 +32,7 @@ class MyAdapter extends ResourceCursorAdapter {
         // theme lacks it.
         TypedArray styledAttrs = MyApp.getAppCtx().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] { R.attr.listitem_background });
     	bgAtrResId = styledAttrs.getResourceId(0, 0);
+    	styledAttrs.recycle();
     	String theme = Helper.getPrefTheme();
     	// Any preference value other than "light" selects the dark selector.
     	if (theme.equals("light")) listitemNormalBgResId = R.drawable.listitem_states_light; else listitemNormalBgResId = R.drawable.listitem_states_dark;
@@ -185,7 +186,7 @@ class MyAdapter extends ResourceCursorAdapter {
 	        	text2.setText(sb.toString());
 	      		symbol.setImageResource(R.drawable.tanken);
                 if (VerlaufFragment.showFuelDetails) {
-                	line2.setVisibility(View.VISIBLE);
+                	line2.setVisibility(View.GONE);
 	        		StringBuilder sb2 = new StringBuilder();
 	        		
 	        		// Example: odometer 12345, distance 480 and unit "km" give "12,345/ 480 km".
