@@ -2,6 +2,7 @@ package com.garbenia.carcosts.gui.verlauf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -140,7 +141,9 @@ public class PickCurrency extends Activity {
         View dv1 = new View(this);
         int vBtw = pixels;
         dv1.setLayoutParams(new LinearLayout.LayoutParams(vBtw, LinearLayout.LayoutParams.MATCH_PARENT));
-        int resIdVDiv = this.getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),  new int[] { android.R.attr.dividerVertical }).getResourceId(0, 0);
+        TypedArray taVDiv = this.getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),  new int[] { android.R.attr.dividerVertical });
+        int resIdVDiv = taVDiv.getResourceId(0, 0);
+        taVDiv.recycle();
         dv1.setBackgroundResource(resIdVDiv);
         
         View dv2 = new View(this);
@@ -156,7 +159,9 @@ public class PickCurrency extends Activity {
         View dv = new View(this);
         int hBtw = pixels;
         dv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hBtw));
-        int resIdHDiv = this.getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),  new int[] { android.R.attr.dividerHorizontal }).getResourceId(0, 0);
+        TypedArray taHDiv = this.getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),  new int[] { android.R.attr.dividerHorizontal });
+        int resIdHDiv = taHDiv.getResourceId(0, 0);
+        taHDiv.recycle();
         dv.setBackgroundResource(resIdHDiv);
         
         
