@@ -862,6 +862,7 @@ public class PostenFragment extends Fragment{
 		// The icon comes from a theme attribute, and a failure in setIcon is only logged.
 		TypedArray a = getActivity().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {resId});
 		int attrIconResId = a.getResourceId(0, 0);
+		a.recycle();
         try{
             actionBar.setIcon(attrIconResId);
         }catch(Exception e){
@@ -899,18 +900,20 @@ public class PostenFragment extends Fragment{
 	}
 
 	/**
-	 * Looks for selCarId first. If that gives index 0, either because nothing matched or because
-	 * it sits first, the record's car is searched instead. When neither matches, index 0 is used,
+	 * Looks for selCarId first. If nothing matched or selCarId is 0, the record's car is searched
+	 * instead. When neither matches, index 0 is used,
 	 * and selCarId is written back to the chosen id.
 	 */
 	private int getSelectedCarIndex(){
 		int carIndex=0;
+		boolean found=false;
 		for(int i=0;i<carIds.length;i++)
 			if(carIds[i]==selCarId){
 				carIndex = i;
+				found=true;
 				break;
 			}
-		if(carIndex==0){
+		if(!found || selCarId==0){
 			for(int i=0;i<carIds.length;i++)
 				if(carIds[i]==vDs.car){
 					carIndex = i;
