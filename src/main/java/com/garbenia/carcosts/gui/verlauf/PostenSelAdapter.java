@@ -36,8 +36,10 @@ class PostenSelAdapter extends ResourceCursorAdapter {
       // Resolves the theme attributes to drawable ids. An attribute that is not set gives 0.
       TypedArray a = currentTheme.obtainStyledAttributes(Helper.getApplicationTheme(), new int[] { R.attr.btn_radio_on });
       btnOnResId = a.getResourceId(0, 0);
+      a.recycle();
       a = currentTheme.obtainStyledAttributes(Helper.getApplicationTheme(), new int[] { R.attr.btn_radio_off });
       btnOffResId = a.getResourceId(0, 0);
+      a.recycle();
 
    }
 
