@@ -155,6 +155,15 @@ public class SelectPosten extends Activity {
       }
    }
 
+   @Override
+   protected void onDestroy() {
+      ListView lv = (ListView) findViewById(R.id.selPostenLv);
+      if (lv != null && lv.getAdapter() == mListAdapter) {
+         mListAdapter = null;
+      }
+      super.onDestroy();
+   }
+
    /**
     * Fills the name and type maps from the whole cursor and scrolls to the row of postenID. If
     * that id is absent, postenID becomes the first row's id. On an empty cursor it becomes 0 and
