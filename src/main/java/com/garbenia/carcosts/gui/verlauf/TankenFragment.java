@@ -711,7 +711,7 @@ public class TankenFragment extends Fragment {
 			nonAbMoved = true;		
 		
 		// A new entry takes the shares stored for the selected car, or the global defaults.
-		if(VerlaufID == 0)
+		if(VerlaufID == 0 && savedInstanceState == null)
 			loadAnteilePrefs();
 		
 		SeekBar.OnSeekBarChangeListener[] sbListener = new SeekBar.OnSeekBarChangeListener[3];
@@ -2149,6 +2149,7 @@ public class TankenFragment extends Fragment {
 
 		if(c.moveToFirst())
 			sub = c.getInt(0);
+		c.close();
 		
 		spritIds = Helper.car_sprit_auswahl[sub];
 
