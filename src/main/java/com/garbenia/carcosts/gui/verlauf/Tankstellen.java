@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -133,16 +134,20 @@ public class Tankstellen extends Activity {
       hDiv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
             pixel));
       // Divider drawable taken from the theme. It is 0 if the attribute is missing.
-      int resID = getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),
-            new int[] { android.R.attr.dividerHorizontal }).getResourceId(0, 0);
+      TypedArray ta = getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),
+            new int[] { android.R.attr.dividerHorizontal });
+      int resID = ta.getResourceId(0, 0);
+      ta.recycle();
 
       hDiv.setBackgroundResource(resID);
 
       View vDiv = new View(this); // vertikaler Divider
       vDiv.setLayoutParams(new LinearLayout.LayoutParams(pixel,
             LinearLayout.LayoutParams.FILL_PARENT));
-      resID = getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),
-            new int[] { android.R.attr.dividerVertical }).getResourceId(0, 0);
+      ta = getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),
+            new int[] { android.R.attr.dividerVertical });
+      resID = ta.getResourceId(0, 0);
+      ta.recycle();
       vDiv.setBackgroundResource(resID);
 
       // Width 0 with weight 1, shared by both buttons, so they split the row equally beside the
