@@ -125,9 +125,9 @@ public class VerlaufAuswahl extends Activity {
 			if (selKatId == -1) {
 				selKatPos = 0;
 			} else if (selKatId == -2) {
-				// This yields the position equal to the number of master categories, not the
-				// position katId + 1.
-				selKatPos = getResources().getStringArray(R.array.master_kat_anzeige).length;
+				// This yields the last position, after "all", fuel and the master categories, not
+				// the position katId + 1.
+				selKatPos = getResources().getStringArray(R.array.master_kat_anzeige).length + 2;
 			} else {
 				// kats holds "all", fuel, the master categories, then the note entry, so position
 				// = katId + 1. For example katId 0 gives position 1, the fuel entry.
@@ -258,6 +258,8 @@ public class VerlaufAuswahl extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				selectedZrPos = arg2;
+				zeitraumParam.period = zeitraumWerte.get(arg2);
+				zeitraumParam.selectedPosition = arg2;
 				setDateButtons();
 				setDateButtonsVisibility();
 			}
