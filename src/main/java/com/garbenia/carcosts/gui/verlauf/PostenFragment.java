@@ -32,6 +32,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.garbenia.carcosts.R;
@@ -473,10 +474,10 @@ public class PostenFragment extends Fragment{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("thumbs_completed");
 		
-		// From TIRAMISU on, a receiver registered at runtime must declare whether it is exported.
-		// Not exported keeps this broadcast inside the app.
+		// From TIRAMISU on, a receiver registered at runtime must declare whether it is exported;
+		// before it ContextCompat limits delivery to this app. Not exported keeps this broadcast inside the app.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-			getActivity().registerReceiver(receiver, filter);
+			ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}

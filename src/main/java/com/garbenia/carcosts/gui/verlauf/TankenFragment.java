@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.garbenia.carcosts.R;
@@ -1146,10 +1147,10 @@ public class TankenFragment extends Fragment {
     	
     	IntentFilter filter = new IntentFilter();
     	filter.addAction("thumbs_completed");
-        // The flag variant exists from API 33. Not exported, the receiver gets only this app's
-        // broadcasts. It is unregistered in onPause.
+        // The flag variant exists from API 33; before it ContextCompat limits delivery to this
+        // app. Not exported, the receiver gets only this app's broadcasts. It is unregistered in onPause.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-        	getActivity().registerReceiver(receiver, filter);
+        	ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
         	getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
