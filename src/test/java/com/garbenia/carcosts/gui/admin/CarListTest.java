@@ -69,14 +69,7 @@ public class CarListTest {
 		assertEquals("1000.0", ((EditText) e.findViewById(R.id.CarEdtTacho)).getText().toString());
 		text(e, R.id.CarEdtTacho, "1200");
 		((Spinner) e.findViewById(R.id.CarSpritSpinner)).setSelection(1); // Petrol
-		e.findViewById(R.id.carsAddFotoBtn).performClick();
-		AppFlow.idle();
-		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // choose a photo
-		java.io.File png = new java.io.File(dir, "golf.png");
-		try (java.io.FileOutputStream o = new java.io.FileOutputStream(png)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		AppFlow.result(e, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png))); // the system's photo picker
+		photo(e, dir, "golf.png");
 		assertEquals(View.VISIBLE, e.findViewById(R.id.carsFotoLl).getVisibility());
 		AppFlow.menu(e, R.id.menu_verlauf_edit_save);
 		assertTrue(e.isFinishing());
@@ -94,6 +87,29 @@ public class CarListTest {
 		assertTrue(e.isFinishing());
 		assertEquals("0", AppFlow.value("select count(*) from cars where _id=?", id));
 		assertEquals("0", AppFlow.value("select count(*) from verlauf where car=?", id));
+
+		// a new car saved with a photo gets the photo under its own id
+		AppFlow.menu(list, R.id.menu_list_add);
+		e = AppFlow.next(list);
+		text(e, R.id.CarEdtName, "Polo");
+		text(e, R.id.CarEdtTank, "45");
+		text(e, R.id.CarEdtTacho, "10");
+		photo(e, dir, "polo.png");
+		AppFlow.menu(e, R.id.menu_verlauf_edit_save);
+		assertTrue(e.isFinishing());
+		assertEquals("1", AppFlow.value("select count(*) from fotos f join cars c on f.entry_id=c._id where f.entry_type='car' and c.carname='Polo'"));
+	}
+
+	/** Chooses a new picture as the car's photo, handed back as the system's photo picker does. */
+	private static void photo(CarEdt e, java.io.File dir, String name) throws Exception {
+		e.findViewById(R.id.carsAddFotoBtn).performClick();
+		AppFlow.idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1); // choose a photo
+		java.io.File png = new java.io.File(dir, name);
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		AppFlow.result(e, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 	}
 
 	/** Editor checks (odometer against history, second tank, sale), a hybrid change, delete from the list. */

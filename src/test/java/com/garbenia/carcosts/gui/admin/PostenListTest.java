@@ -55,6 +55,20 @@ public class PostenListTest {
 		assertEquals(booked + ":199.0:" + String.format("%tY-%<tm-15 00:00", start),
 				AppFlow.value("select count(*)||':'||max(kosten)||':'||min(ts) from verlauf where kat=? and kosten=199", id));
 
+		// day 31 from 13 months back: the last day of each shorter month, and the 31st again after it
+		AppFlow.menu(list, R.id.menu_list_add);
+		n = AppFlow.next(list);
+		CarListTest.text(n, R.id.PostenNeuName, "Abo Y");
+		select(n, R.id.PostenWhSp, 2); // monthly
+		CarListTest.text(n, R.id.PostenNeuPreis, "5");
+		select(n, R.id.PostenMonthlyTagSp, 30); // day 31
+		startDate(n, -13);
+		AppFlow.menu(n, R.id.menu_verlauf_edit_save);
+		Calendar today = Calendar.getInstance();
+		int lastDay = today.get(Calendar.DAY_OF_MONTH) == today.getActualMaximum(Calendar.DAY_OF_MONTH) ? 1 : 0;
+		assertEquals((13 + lastDay) + ":0", AppFlow.value("select count(*)||':'||sum(strftime('%d', substr(v.ts, 1, 10), '+1 day') != '01')"
+				+ " from verlauf v join posten p on v.kat=p._id where p.name='Abo Y'"));
+
 		PostenChange c = change(CarListTest.open(v, R.string.admin_posten), id);
 		assertEquals("199.0", ((Button) c.findViewById(R.id.postenChBetragBtn)).getText().toString());
 		amount(c, 0, "210"); // from now on
