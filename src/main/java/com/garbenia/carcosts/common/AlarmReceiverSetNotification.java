@@ -37,7 +37,7 @@ public class AlarmReceiverSetNotification extends BroadcastReceiver {
     //******************************************************************************************************
     //anzeigen der Notification
     //******************************************************************************************************
-    static public void displayNotification(Context cld, long theID)	{
+    static public void displayNotification(Context ctx, long theID)	{
     	// The alarm id is also the notification id and the PendingIntent request code, so each
     	// alarm gets its own notification and intent. Ids beyond int range are truncated.
     	int mNotificationId = (int) theID;
@@ -61,14 +61,14 @@ public class AlarmReceiverSetNotification extends BroadcastReceiver {
 		}
 		curCar.close();
     	
-    	ticker = cld.getResources().getString(R.string.rem_interval) + ": ";
+    	ticker = ctx.getResources().getString(R.string.rem_interval) + ": ";
     	// Months take priority over years. With neither set, only the label remains. Any type
     	// other than "time" is shown as a distance.
     	if (alarm.type.equals("time")) {
     		if (reminder.intervalMonth > 0) {
-        		ticker += reminder.intervalMonth + " " + cld.getResources().getStringArray(R.array.reminder_zeitintervall_anzeige)[0];
+        		ticker += reminder.intervalMonth + " " + ctx.getResources().getStringArray(R.array.reminder_zeitintervall_anzeige)[0];
        	} else if (reminder.intervalYears> 0) {
-       		ticker += reminder.intervalYears + " " + cld.getResources().getStringArray(R.array.reminder_zeitintervall_anzeige)[1];
+       		ticker += reminder.intervalYears + " " + ctx.getResources().getStringArray(R.array.reminder_zeitintervall_anzeige)[1];
        	}
     	} else {
     		// Its result is unused; the unit is read from MyApp.entfEh right after.
@@ -77,7 +77,7 @@ public class AlarmReceiverSetNotification extends BroadcastReceiver {
     		ticker += reminder.intervalDistance + " " + entfEh;
        }
     	
-    	NotificationManager mNM = (NotificationManager)cld.getSystemService(Context.NOTIFICATION_SERVICE);
+    	NotificationManager mNM = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     	int icon = R.drawable.notification;
     	CharSequence tickerText = titel;
     	// The shown time is the scheduled time, not the time of delivery.
@@ -89,14 +89,14 @@ public class AlarmReceiverSetNotification extends BroadcastReceiver {
 
     	notification.flags |= Notification.FLAG_NO_CLEAR;
     	//Intent nachschalten, damit die Reminder Confirmation Activity angezeigt wird
-    	Intent convIntent = new Intent(cld, ReminderConfirm.class);
+    	Intent convIntent = new Intent(ctx, ReminderConfirm.class);
     	convIntent.putExtra("id", theID);
     	// Android 12 and later require a mutability flag here. The extra id tells ReminderConfirm
     	// which alarm to confirm.
-    	PendingIntent contentIntent = PendingIntent.getActivity(cld,	mNotificationId, convIntent, PendingIntent.FLAG_IMMUTABLE);
+    	PendingIntent contentIntent = PendingIntent.getActivity(ctx,	mNotificationId, convIntent, PendingIntent.FLAG_IMMUTABLE);
 
     	String CHANNEL_ID =  "CarCosts_nf_channel_01";
-    	NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(cld, CHANNEL_ID);
+    	NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(ctx, CHANNEL_ID);
 
     	// Channels exist only from Android 8. The channel is created once. After that, changes to
     	// importance or vibration here do not reach an existing channel.
@@ -116,7 +116,7 @@ public class AlarmReceiverSetNotification extends BroadcastReceiver {
     	notBuilder
     	.setSmallIcon(R.drawable.notification)
     	.setContentTitle(titel)
-    	.setContentText(cld.getString(R.string.app_name))
+    	.setContentText(ctx.getString(R.string.app_name))
     	.setTicker(ticker)
     	.setContentIntent(contentIntent)
     	.setDefaults(Notification.DEFAULT_ALL);

@@ -28,19 +28,19 @@ public class DatabaseFileReceiver extends Activity {
 
         Intent intent = getIntent();
         Uri uri = intent != null ? intent.getData() : null;
-        boolean success=false;
+        boolean fehler=false;
         if(uri!=null) {
             final String scheme = uri.getScheme();
             final String path = uri.getPath();
 
             if("content".equals(scheme))
-                success=Datei.saveAttachmentFromUriToFilesDir(uri, MyApp.ATTACHED_DB_NAME);
+                fehler=Datei.saveAttachmentFromUriToFilesDir(uri, MyApp.ATTACHED_DB_NAME);
             else
-                success=Datei.copyFileToFilesDir(path, MyApp.ATTACHED_DB_NAME);
+                fehler=Datei.copyFileToFilesDir(path, MyApp.ATTACHED_DB_NAME);
             // The file in the files dir is checked for a "posten" table before SelectFile is
             // opened.
             if(testDbFileOk()) {
-                if(!success) {
+                if(!fehler) {
                     Intent i = new Intent(this, SelectFile.class);
                     i.putExtra("mode", "select");
                     i.putExtra("externFile", "attachment");

@@ -775,7 +775,7 @@ public class Datei {
      * Returns null on success and also when the file exists and overwrite is false; otherwise the
      * exception message or a directory error.
      */
-    public static String copyFileToSAF(String sourceDirPathWithFileName, String fileName, Uri storageAccessUri,
+    public static String copyFileToSAF(String sourceDirPath, String fileName, Uri storageAccessUri,
                                        String subDirName, String mimeType, boolean overwrite) {
         String errMsg = null;
         DocumentFile dir = Datei.getSafDirAsDocumentFile(storageAccessUri.toString(), subDirName, true);
@@ -793,11 +793,11 @@ public class Datei {
                 }
                 // The first argument is a directory: a slash is added before fileName, e.g.
                 // "/data/x" and "a.db" read "/data/x/a.db".
-                if(!sourceDirPathWithFileName.endsWith("/")) sourceDirPathWithFileName +="/";
+                if(!sourceDirPath.endsWith("/")) sourceDirPath +="/";
                 DocumentFile newFile = dir.createFile(mimeType, fileName);
                 //kopieren
                 out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
-                InputStream in = new FileInputStream(sourceDirPathWithFileName + fileName);
+                InputStream in = new FileInputStream(sourceDirPath + fileName);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) != -1) {

@@ -154,17 +154,17 @@ public class Datum {
     public static void insertPostenQuarterly(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int hltbsdMonat;
+    	int bezugsMonat;
     	
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
+    	bezugsMonat = cal.get(Calendar.MONTH) + 1;
     	// Reduziere in -3er auf den ersten Monat des Zyklus (solange Monat-3 > 0)
     	while ((monat-3) > 0) {
     		monat -= 3;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 3er, bis Monat >= Bezugsmonat oder größer 12
-    	while (monat < hltbsdMonat && (monat+3) <= 12) {
+    	while (monat < bezugsMonat && (monat+3) <= 12) {
     		monat += 3;
     	}
     	
@@ -188,17 +188,17 @@ public class Datum {
     public static void insertPosten4month(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int hltbsdMonat;
+    	int bezugsMonat;
     	
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
+    	bezugsMonat = cal.get(Calendar.MONTH) + 1;
     	// Reduziere in -4er auf den ersten Monat des Zyklus (solange Monat-4 > 0)
     	while ((monat-4) > 0) {
     		monat -= 4;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 4er, bis Monat >= Bezugsmonat oder größer 12
-    	while (monat < hltbsdMonat && (monat+4) <= 12) {
+    	while (monat < bezugsMonat && (monat+4) <= 12) {
     		monat += 4;
     	}
     	
@@ -220,17 +220,17 @@ public class Datum {
     public static void insertPosten2month(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int hltbsdMonat;
+    	int bezugsMonat;
     	
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
+    	bezugsMonat = cal.get(Calendar.MONTH) + 1;
     	// Reduziere in -2er auf den ersten Monat des Zyklus (solange Monat-2 > 0)
     	while ((monat-2) > 0) {
     		monat -= 2;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 2er, solange Monat+4 nicht größer 12
-    	while (monat < hltbsdMonat && (monat+4) <= 12) {
+    	while (monat < bezugsMonat && (monat+4) <= 12) {
     		monat += 2;
     	}
     	
@@ -252,17 +252,17 @@ public class Datum {
 	public static void insertPostenHalfYearly(Context context, VerlaufTbl verlauf, Calendar cal, int monat, int tag) {
     	Calendar now;
     	Calendar ins;
-    	int hltbsdMonat;
+    	int bezugsMonat;
 
     	now = Calendar.getInstance();    	
     	ins = Calendar.getInstance();
-    	hltbsdMonat = cal.get(Calendar.MONTH) + 1;
+    	bezugsMonat = cal.get(Calendar.MONTH) + 1;
     	// Reduziere in -6er auf den ersten Monat des Zyklus (solange Monat-6 > 0)
     	while ((monat-6) > 0) {
     		monat -= 6;
     	}
     	// Wenn Monat < Bezugsmonat erhöhe in 6er, bis Monat >= Bezugsmonat oder größer 12
-    	while (monat < hltbsdMonat && (monat+6) <= 12) {
+    	while (monat < bezugsMonat && (monat+6) <= 12) {
     		monat += 6;
     	}
     	

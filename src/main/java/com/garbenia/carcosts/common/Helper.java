@@ -263,17 +263,17 @@ public class Helper {
         String vol = settings.getString("vol", "xxx");   // unit for volume
         if (vol.equals("xxx"))   // one setting missing = ALL missing
         {
-            String waehrung, entfernung, verbrauch, continent;
-            continent = Locale.getDefault().getCountry();
+            String waehrung, entfernung, verbrauch, country;
+            country = Locale.getDefault().getCountry();
             // Pattern.matches must match the whole code, so the alternation works as a set test.
             // Example: "AU" gets galuk, mpguk and mi, then AUD from the override below.
-            if (Pattern.matches("UK|GB|AU|IE|CA|IN|MY|NZ", continent)) {
+            if (Pattern.matches("UK|GB|AU|IE|CA|IN|MY|NZ", country)) {
                 vol = "galuk";
                 verbrauch = "mpguk";
                 waehrung = "EUR";
                 entfernung = "mi";
             }  // Britannien
-            else if (Pattern.matches("US", continent)) {
+            else if (Pattern.matches("US", country)) {
                 vol = "galus";
                 verbrauch = "mpgus";
                 entfernung = "mi";
@@ -285,29 +285,29 @@ public class Helper {
                 waehrung = "EUR";
                 entfernung = "km";
             }
-            if (continent.equals("AU"))
+            if (country.equals("AU"))
                 waehrung = "AUD";
-            if (continent.equals("UK") || continent.equals("GB"))
+            if (country.equals("UK") || country.equals("GB"))
                 waehrung = "GBP";
-            if (continent.equals("IN"))
+            if (country.equals("IN"))
                 waehrung = "INR";
-            if (continent.equals("RU"))
+            if (country.equals("RU"))
                 waehrung = "RUR";
-            if (continent.equals("NZ"))
+            if (country.equals("NZ"))
                 waehrung = "NZD";
-            if (continent.equals("CA"))
+            if (country.equals("CA"))
                 waehrung = "CAD";
-            if (continent.equals("CN"))
+            if (country.equals("CN"))
                 waehrung = "CNY";
             // Only German gets dd.MM.yyyy with 24-hour time. Every other language gets ISO dates
             // and 12-hour time with am/pm.
-            String land = Locale.getDefault().getLanguage().substring(0, 2).toLowerCase();
-            String zeitzone, zeitformat;
-            if (land.equals("de")) {
-                zeitzone = "dd.MM.yyyy";
+            String sprache = Locale.getDefault().getLanguage().substring(0, 2).toLowerCase();
+            String datumsformat, zeitformat;
+            if (sprache.equals("de")) {
+                datumsformat = "dd.MM.yyyy";
                 zeitformat = "H:mm";
             } else {
-                zeitzone = "yyyy-MM-dd";
+                datumsformat = "yyyy-MM-dd";
                 zeitformat = "h:mma";
             }
 
@@ -319,7 +319,7 @@ public class Helper {
             editor.putString("entfernung", entfernung);    // distance
             editor.putString("vol", vol);            // volume
             editor.putString("verbrauch", verbrauch);    // consumption
-            editor.putString("dateFormat", zeitzone);                // date format
+            editor.putString("dateFormat", datumsformat);                // date format
             editor.putString("timeFormat", zeitformat);                // time format
             editor.putInt("backupId", backupId);
             editor.commit();
@@ -555,11 +555,11 @@ public class Helper {
         // condition is pasted in as raw SQL and must be a complete WHERE fragment. For "eh_vol"
         // this appends " AND sprit=2".
         selection = condition + " AND sprit=" + spritart;
-        boolean again;
+        boolean found;
         Cursor cr = DBZugriff.getCursor("verlauf",false,new String[] {"_id"},selection,null,null);
-        again = cr.moveToNext();
+        found = cr.moveToNext();
         cr.close();
-        return again;
+        return found;
     }
 
     // check if car can use multiple sprit, if so -> its a hybrid car
@@ -579,16 +579,16 @@ public class Helper {
 
     // check if foto is in database already
     public static boolean isFotoInDB (String fileName) {
-        boolean again;
+        boolean found;
         Datenbank dbh = new Datenbank(MyApp.getApp());
         SQLiteDatabase db = dbh.getWritableDatabase();
         // The name is bound as a parameter; String.valueOf turns a null name into the text "null".
         Cursor cr = db.rawQuery("select _id from fotos where file_name=?", new String[]{String.valueOf(fileName)});
-        again = cr.moveToNext();
+        found = cr.moveToNext();
         cr.close();
         db.close();
         dbh.close();
-        return again;
+        return found;
     }
 
     public static DriveServiceHelper driveSignInWithEmail(Context context)

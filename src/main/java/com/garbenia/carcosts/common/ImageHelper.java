@@ -44,13 +44,13 @@ public class ImageHelper {
 
 		// Taken before rotating because createBitmap needs the unrotated size, and a 90 or 270
 		// degree turn swaps width and height in the result.
-		int rotatedWidth = origBitmap.getWidth();
-		int rotatedHeight = origBitmap.getHeight();
+		int origWidth = origBitmap.getWidth();
+		int origHeight = origBitmap.getHeight();
 		int rotation = getPhotoOrientation(fullPhotoPath);
 		if (rotation > 0) {
 			Matrix matrix = new Matrix();
 			matrix.postRotate(rotation);
-			origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, rotatedWidth, rotatedHeight, matrix, true);
+			origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, origWidth, origHeight, matrix, true);
 		}
 
 		String fotoFilename = new File(fullPhotoPath).getName();
@@ -103,8 +103,8 @@ public class ImageHelper {
 						Bitmap origBitmap = BitmapFactory.decodeStream(iStream, null, opts);
 
 						if (origBitmap != null) {
-							int rotatedWidth = origBitmap.getWidth();
-							int rotatedHeight = origBitmap.getHeight();
+							int origWidth = origBitmap.getWidth();
+							int origHeight = origBitmap.getHeight();
 							// The decoded stream is consumed, so EXIF data is read from a new one
 							InputStream exifStream = MyApp.getAppCtx().getContentResolver().openInputStream(fileUri);
 							int rotation = exifStream != null ? getPhotoOrientation(exifStream) : 0;
@@ -112,7 +112,7 @@ public class ImageHelper {
 							if (rotation > 0) {
 								Matrix matrix = new Matrix();
 								matrix.postRotate(rotation);
-								origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, rotatedWidth, rotatedHeight, matrix, true);
+								origBitmap = Bitmap.createBitmap(origBitmap, 0, 0, origWidth, origHeight, matrix, true);
 							}
 							String safPath = Datei.getSafDirAsString();
 							if (!safPath.equals("0")) {

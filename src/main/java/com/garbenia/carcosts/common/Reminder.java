@@ -102,7 +102,7 @@ public class Reminder {
 	 */
 	public long save(long id) {
 		
-		long success = 0;
+		long resultId = 0;
 		
 		ContentValues values = new ContentValues();
 		values.put("car", car);
@@ -124,14 +124,14 @@ public class Reminder {
 		
 		DBZugriff dbHandler = new DBZugriff(MyApp.getAppCtx());
 		if (id == 0) {
-			success = dbHandler.insertDS("reminders", values);
+			resultId = dbHandler.insertDS("reminders", values);
 		}
 		else {
 			dbHandler.updateDS("reminders", values, "_id=" + id);
-			success = id;
+			resultId = id;
 		}	
         Datei.autoBackup();
-		return success;
+		return resultId;
 	}
 	
 	/**
@@ -177,20 +177,20 @@ public class Reminder {
 			long alarmId = 0;
 			long timeMs = 0;
 			// true, solange kein geplanter Alarm innerhalb eines Tages liegt
-			boolean cond1 = true;
+			boolean noAlarmWithinDay = true;
 
 			timeMs = cursor.getLong(1);
 			
 			for (int d=0; d<alarmTimes.size(); d++) {
 				long timeMs_alreadyExists = alarmTimes.get(d);
 				if (timeMs >= timeMs_alreadyExists - 24*3600*1000 && timeMs <= timeMs_alreadyExists + 24*3600*1000) {
-					cond1 = false;
+					noAlarmWithinDay = false;
 					break;
 				}
-				cond1 = true;
+				noAlarmWithinDay = true;
 			}
 
-			if (!scheduledAlarms.containsKey(timeMs) && cond1) {
+			if (!scheduledAlarms.containsKey(timeMs) && noAlarmWithinDay) {
 				alarmId = cursor.getLong(0);
 				setNotificationAlarm(alarmId, timeMs);
 				scheduledAlarms.put(timeMs, true);

@@ -1061,16 +1061,16 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
    */
   private int setVerbrauch(SQLiteDatabase db, boolean delOnly, long verlauf_id, int car, int sprit, long tsm, double tacho) {
     Boolean mbVerlaufChanged = false;
-    int tacho_ok = 0;
+    int tacho_err = 0;
 
     if (!delOnly) {
-      tacho_ok = Datum.testTachostand(verlauf_id, tsm, car, tacho, sprit).error;
-      if (tacho_ok > 0) {
-        tacho_ok = 11;
+      tacho_err = Datum.testTachostand(verlauf_id, tsm, car, tacho, sprit).error;
+      if (tacho_err > 0) {
+        tacho_err = 11;
       }
     }
 
-    if (tacho_ok == 0) {
+    if (tacho_err == 0) {
       Verbrauch.setNextFuelStop(tsm, car, tacho, mbVerlaufChanged);
       if (!delOnly) {
         Verbrauch.setVollBetankung(verlauf_id, mbVerlaufChanged);
@@ -1078,7 +1078,7 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
       Verbrauch.setNextVollBetankung(tsm, car, sprit, mbVerlaufChanged);
     }
 
-    return tacho_ok;
+    return tacho_err;
   }
 
   /**

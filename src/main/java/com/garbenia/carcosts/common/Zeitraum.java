@@ -143,14 +143,14 @@ public class Zeitraum {
      */
     public static String datenAuswahlString_old(int car_ids[], String car_names[], ArrayList<String> zeitraumWerte, ArrayList<String> zeitraumAnzeige) {
         boolean okflag;
-        String preis_name = "";
+        String car_name = "";
 
         // car_ids and car_names must be parallel arrays.
         if (MyApp.selectedCarId != 0) {
             okflag = false;
             for (int i = 0; i < car_ids.length; i++) {
                 if (car_ids[i] == MyApp.selectedCarId) {
-                    preis_name = car_names[i];
+                    car_name = car_names[i];
                     okflag = true;
                     break;
                 }
@@ -160,7 +160,7 @@ public class Zeitraum {
             }
         }
         if (MyApp.selectedCarId == 0) {
-            preis_name = MyApp.getAppCtx().getString(R.string.carspinner_all);
+            car_name = MyApp.getAppCtx().getString(R.string.carspinner_all);
         }
 
         String zr_name = "";
@@ -195,7 +195,7 @@ public class Zeitraum {
             }
         }
 
-        return preis_name + " / " + zr_name;
+        return car_name + " / " + zr_name;
     }
 
     /**
@@ -204,7 +204,7 @@ public class Zeitraum {
      */
     public static String datenAuswahlString(int car_ids[], String car_names[], ZeitraumParam zrParam, String subCategory) {
         boolean okflag;
-        String preis_name = "";
+        String car_name = "";
         String zr_name = "";
         long fromMs = 0;
         long toMs = 0;
@@ -218,7 +218,7 @@ public class Zeitraum {
             okflag = false;
             for (int i = 0; i < car_ids.length; i++) {
                 if (car_ids[i] == MyApp.selectedCarId) {
-                    preis_name = car_names[i];
+                    car_name = car_names[i];
                     okflag = true;
                     break;
                 }
@@ -228,7 +228,7 @@ public class Zeitraum {
             }
         }
         if (MyApp.selectedCarId == 0) {
-            preis_name = MyApp.getAppCtx().getString(R.string.carspinner_all);
+            car_name = MyApp.getAppCtx().getString(R.string.carspinner_all);
         }
 
         pos = zrParam.selectedPosition;
@@ -271,7 +271,7 @@ public class Zeitraum {
             }
         }
 
-        return preis_name + " / " + zr_name;
+        return car_name + " / " + zr_name;
     }
 
 
@@ -283,7 +283,7 @@ public class Zeitraum {
     public static String verlaufAuswahlString(int car_ids[], String car_names[], HashMap<Integer, String> kategorielist,
                                               int kategorie_index, int kategorie_id, String sucheText, ZeitraumParam zrParam) {
         boolean okflag;
-        String preis_name = "";
+        String car_name = "";
         String kat_name = "";
         String zr_name = "";
         String auswahl = "";
@@ -292,7 +292,7 @@ public class Zeitraum {
             okflag = false;
             for (int i = 0; i < car_ids.length; i++) {
                 if (car_ids[i] == MyApp.selectedCarId) {
-                    preis_name = car_names[i];
+                    car_name = car_names[i];
                     okflag = true;
                     break;
                 }
@@ -303,7 +303,7 @@ public class Zeitraum {
         }
 
         if (MyApp.selectedCarId == 0) {
-            preis_name = MyApp.getAppCtx().getString(R.string.carspinner_all);
+            car_name = MyApp.getAppCtx().getString(R.string.carspinner_all);
         }
 
         String m_kategorien_anzeige[] = MyApp.getAppCtx().getResources().getStringArray(R.array.master_kat_anzeige);
@@ -354,7 +354,7 @@ public class Zeitraum {
             }
         }
 
-        auswahl = preis_name + " / " + kat_name + "\n" + zr_name;
+        auswahl = car_name + " / " + kat_name + "\n" + zr_name;
 
         if (sucheText.length() > 0) {
             auswahl += "\n" + MyApp.getAppCtx().getString(R.string.ds_textsucheAnzeige) + ": " + "\"" + sucheText + "\"";

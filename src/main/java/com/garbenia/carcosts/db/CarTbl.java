@@ -134,7 +134,7 @@ public class CarTbl implements CarCols {
 		int tachoAnfangIndex = cursor.getColumnIndex(CarCols.TACHO_ANFANG);
 		int tachoEndeIndex = cursor.getColumnIndex(CarCols.TACHO_ENDE);
 		int carNameIndex = cursor.getColumnIndex(CarCols.CARNAME);
-		int marketIndex = cursor.getColumnIndex(CarCols.MARKE);
+		int markeIndex = cursor.getColumnIndex(CarCols.MARKE);
 		int modellIndex = cursor.getColumnIndex(CarCols.MODELL);
 		int spritIndex = cursor.getColumnIndex(CarCols.SPRIT);
 		int verkaufDatumMsIndex = cursor.getColumnIndex(CarCols.VERKAUF_DATUM_MS);
@@ -150,7 +150,7 @@ public class CarTbl implements CarCols {
 		dsClone.tachoAnfang = cursor.getDouble(tachoAnfangIndex);
 		dsClone.tachoEnde = cursor.getInt(tachoEndeIndex);
 		dsClone.carName = cursor.getString(carNameIndex);
-		dsClone.marke = cursor.getString(marketIndex);
+		dsClone.marke = cursor.getString(markeIndex);
 		dsClone.modell = cursor.getString(modellIndex);
 		dsClone.baujahr = cursor.getInt(baujahrIndex);
 		dsClone.sprit = cursor.getInt(spritIndex);

@@ -165,21 +165,21 @@ public class DBZugriff {
 	 * of the shared one.
 	 */
 	public static void deleteDS(Context context, String tabelle, String where) {
-		Datenbank dbWriteCon = new Datenbank(context);
-		SQLiteDatabase dbWCP = dbWriteCon.getWritableDatabase();
+		Datenbank dbHelper = new Datenbank(context);
+		SQLiteDatabase dbWriteCon = dbHelper.getWritableDatabase();
 
-		Cursor cursor = dbWCP.query(false, tabelle, new String[]{Cols.CREATION_TS}, where, null, null, null, null, null);
+		Cursor cursor = dbWriteCon.query(false, tabelle, new String[]{Cols.CREATION_TS}, where, null, null, null, null, null);
 		while (cursor.moveToNext()) {
 			long creationTS = cursor.getLong(0);
 			if (creationTS != 0) // geloeschte Datensaetze mit Erstellungszeit vermerken
-				dbWCP.execSQL("insert into deleted (table_name,creation_ts) values (?," + creationTS + ")", new Object[]{tabelle});
+				dbWriteCon.execSQL("insert into deleted (table_name,creation_ts) values (?," + creationTS + ")", new Object[]{tabelle});
 		}
 		cursor.close();
 
 		try {
-			dbWCP.delete(tabelle, where, null);
+			dbWriteCon.delete(tabelle, where, null);
 		} finally {
-			dbWCP.close();
+			dbWriteCon.close();
 		}
 	}
 }
