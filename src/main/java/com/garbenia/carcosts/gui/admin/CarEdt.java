@@ -681,24 +681,24 @@ public class CarEdt extends Activity implements View.OnClickListener, View.OnLon
         }
 
         if (values.error == 0) {
-            long nextID;
+            long savedCarId;
             if (id == 0) {
                 this.carID = car.saveDS(this, 0);
             } else {
-                nextID = car.saveDS(this, id);
+                savedCarId = car.saveDS(this, id);
                 // Indexed by the spinner position. It lists the fuel kinds the chosen drive type
                 // uses.
                 int[] spritArten = Helper.car_sprit_auswahl[car.sprit];
                 // Consumption after the first entry is only recalculated when the car started with
                 // a full tank.
                 if (car.vollgetankt == 1) {
-                    Verbrauch.setNextFuelStop(car.kaufdatumMS, (int) nextID, car.tachoAnfang);
+                    Verbrauch.setNextFuelStop(car.kaufdatumMS, (int) savedCarId, car.tachoAnfang);
             for (int anArt : spritArten) {
-                Verbrauch.setNextVollBetankung(car.kaufdatumMS, (int) nextID, anArt);
+                Verbrauch.setNextVollBetankung(car.kaufdatumMS, (int) savedCarId, anArt);
             }
                 }
                 for (int anArt : spritArten) {
-                    Verbrauch.setFirstBetankung(nextID, car.vollgetankt, car.tachoAnfang, anArt);
+                    Verbrauch.setFirstBetankung(savedCarId, car.vollgetankt, car.tachoAnfang, anArt);
                 }
 
                 // first fix the separate amounts for E-Cars and Benzin

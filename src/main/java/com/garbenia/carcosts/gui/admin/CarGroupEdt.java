@@ -45,9 +45,9 @@ public class CarGroupEdt extends Activity {
 		titleEdt = findViewById(R.id.CarGroupNameEdt);
 		cbLl = findViewById(R.id.carGroupCbLl);
 
-		Bundle buChen = getIntent().getExtras();
-		if (buChen != null) {
-			groupId = buChen.getLong("id", 0);
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			groupId = extras.getLong("id", 0);
 
 		}
 
@@ -178,13 +178,13 @@ public class CarGroupEdt extends Activity {
 	private boolean save() {
 		// generate list of ids
 		StringBuilder sb = new StringBuilder();
-		boolean atLesatOne = false;
+		boolean atLeastOne = false;
 		String title = titleEdt.getText().toString();
 
 		String glue = "";
 		for (int i = 0; i < carCbs.size(); ++i) {
 			if (carCbs.get(i).isChecked()) {
-				atLesatOne = true;
+				atLeastOne = true;
 				sb.append(glue).append("" + carIds.get(i));
 				glue = ",";
 			}
@@ -195,7 +195,7 @@ public class CarGroupEdt extends Activity {
 			Toast.makeText(this, getString(R.string.cars_groups_err_grouptitle), Toast.LENGTH_SHORT).show();
 			return false;
 		}
-		if (!atLesatOne) {
+		if (!atLeastOne) {
 			Toast.makeText(this, getString(R.string.cars_groups_err_noselection), Toast.LENGTH_SHORT).show();
 			return false;
 		}

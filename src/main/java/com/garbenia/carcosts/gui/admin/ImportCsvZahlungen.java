@@ -261,9 +261,9 @@ public class ImportCsvZahlungen extends Activity {
 	}
 
 	private void initSpalten() {
-		String[] speltenFelder = getResources().getStringArray(R.array.import_zahlungsfelder_wert);
-		for (int i = 0; i < speltenFelder.length; i++) {
-			spalten.put(speltenFelder[i], -1);
+		String[] spaltenFelder = getResources().getStringArray(R.array.import_zahlungsfelder_wert);
+		for (int i = 0; i < spaltenFelder.length; i++) {
+			spalten.put(spaltenFelder[i], -1);
 		}
 	}
 
@@ -272,10 +272,10 @@ public class ImportCsvZahlungen extends Activity {
 	 * the same order and length. If two columns pick the same field, the later column wins.
 	 */
 	private void setSpaltenZuordnung(Spinner[] spfa) {
-		String[] speltenFelder = getResources().getStringArray(R.array.import_zahlungsfelder_wert);
+		String[] spaltenFelder = getResources().getStringArray(R.array.import_zahlungsfelder_wert);
 		for (int i = 0; i < spfa.length; i++) {
 			int selPos = spfa[i].getSelectedItemPosition();
-			String feld = speltenFelder[selPos];
+			String feld = spaltenFelder[selPos];
 			spalten.put(feld, i);
 		}
 	}

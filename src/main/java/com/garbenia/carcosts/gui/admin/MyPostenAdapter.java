@@ -52,7 +52,7 @@ class MyPostenAdapter extends ResourceCursorAdapter {
         if (cu.getInt(cu.getColumnIndex("einmal_zahlung")) == 1) {//Falls Einmalzahlung
             if (masterKat == 8) {
                 beschreibungSB.append(" - ");
-                beschreibungSB.append(PostenList.einmalEinahme);
+                beschreibungSB.append(PostenList.einmalEinnahme);
             } else {
                 beschreibungSB.append(" - ");
                 beschreibungSB.append(PostenList.einmalKosten);

@@ -35,7 +35,7 @@ public class PostenList extends Activity {
    /**
     * These stay null until the first onCreate loads them from resources.
     */
-   public static String disabled,einmalKosten,einmalEinahme;
+   public static String disabled,einmalKosten,einmalEinnahme;
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class PostenList extends Activity {
       
       disabled=res.getString(R.string.posten_disabled);
       einmalKosten=res.getString(R.string.posten_einmal);
-      einmalEinahme=res.getString(R.string.posten_einnahmen_einmal);
+      einmalEinnahme=res.getString(R.string.posten_einnahmen_einmal);
       setTitle(res.getString(R.string.menu_posten));
 
       // The maps are filled before the adapter is created.

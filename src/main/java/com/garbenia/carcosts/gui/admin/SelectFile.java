@@ -405,10 +405,10 @@ public class SelectFile extends Activity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void showMessageOK(String message, DialogInterface.OnClickListener okinface) {
+	private void showMessageOK(String message, DialogInterface.OnClickListener okListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton("OK", okinface)
+				.setPositiveButton("OK", okListener)
 				.create()
 				.show();
 	}
