@@ -654,7 +654,7 @@ public class ChartView extends View implements View.OnTouchListener {
 		avg = new double[serien];
 		
 		int globIdx = 0;
-		String [] sporArtAnzeige = this.getResources().getStringArray(R.array.spritart_anzeige);			
+		String [] spritArtAnzeige = this.getResources().getStringArray(R.array.spritart_anzeige);			
 		// arr len muss mit spr werten uebereinstimmen
 		for (int i = 0; i < this.getResources().getIntArray(R.array.car_sprit_werte).length; i++ ) {
 			Cursor vo = DBZugriff.getCursor("verlauf", false, new String[] {"_id"}, carWhere + " AND kat=0 AND sprit=" + i + " AND tsm>=" + a.start + " AND tsm<=" + a.stop, "", "");
@@ -666,7 +666,7 @@ public class ChartView extends View implements View.OnTouchListener {
 				avg[globIdx] = 0;
 				// In this chart carIds holds the sprit index, not a car id.
 				carIds[globIdx] = i;
-				carNames[globIdx] = sporArtAnzeige[i];
+				carNames[globIdx] = spritArtAnzeige[i];
 				Cursor verlauf = DBZugriff.getCursor("verlauf", false, new String[] {"_id", "tsm", "vol0", "kosten"}, carWhere + " AND kat=0 AND sprit=" + i + " AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
 				long xDaten[] = new long[(int)verlauf.getCount()];
 				double yDaten[] = new double[(int)verlauf.getCount()];
@@ -1398,12 +1398,12 @@ public class ChartView extends View implements View.OnTouchListener {
 				if (i == selectedX) {
 						paint.setStyle(Style.FILL_AND_STROKE);
 				}
-				int rae = r;
+				int radius = r;
 				if (i == selectedX && j == selectedY) {
-					rae = (int)(r*1.8);
+					radius = (int)(r*1.8);
 				}
 				paint.setStrokeWidth(wStrich);
-				canvas.drawCircle(pos_x, pos_y, rae, paint);
+				canvas.drawCircle(pos_x, pos_y, radius, paint);
 				pfad.lineTo(pos_x, pos_y);
 
 				// Punkte-Daten fuer Punkte-Klick
@@ -2106,7 +2106,7 @@ public class ChartView extends View implements View.OnTouchListener {
 	 * then fuel cost divided by zr, then in "gesamt" mode purchase price minus sale value divided
 	 * by zrKauf.
 	 */
-	private double kostenMonatlichMittel(StartStopMillis ss, int car, String string, ZeitraumParam zp) {
+	private double kostenMonatlichMittel(StartStopMillis ss, int car, String kostenMode, ZeitraumParam zp) {
 		// Overwrites the StartStopMillis passed in with this car's period. In
 		// fillKostenLinienDaten that is the caller's own a.
 		ss.getStartStopMillis(zp, car);
@@ -2136,7 +2136,7 @@ public class ChartView extends View implements View.OnTouchListener {
 		cursr.close();		
 
 		// Kaufpreis abzueglich Verkaufswert, nur bei Kostenmodus gesamt
-		if (string.equalsIgnoreCase("gesamt")) {
+		if (kostenMode.equalsIgnoreCase("gesamt")) {
 			double kaufpreis = 0;
 
 			long ms = ss.start;
@@ -2270,22 +2270,22 @@ public class ChartView extends View implements View.OnTouchListener {
 	}
 	/**Radius fuer Punkte auf Linie.*/
 	private int getPunktRadius() {
-		int leftOff = 0;
+		int radius = 0;
 		int d = getResources().getDisplayMetrics().densityDpi;
 		if (d >= 640) 
-			leftOff = 12;
+			radius = 12;
 		else 
 			if (d >= 480)
-			leftOff = 11;
+			radius = 11;
 		else
 			if (d >= 420)
-			leftOff = 9;
+			radius = 9;
 		else
 			if (d >= 320)
-			leftOff = 6;
+			radius = 6;
 		else
-			leftOff = 4;
-		return leftOff;		
+			radius = 4;
+		return radius;		
 	}
 
 	/**Linienbreite.*/

@@ -55,13 +55,13 @@ public class HelpAssets extends Activity   {
 	        
 	        final DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
-			final int hdpi = metrics.heightPixels;
-			final int wdpi = metrics.widthPixels;
+			final int screenHeight = metrics.heightPixels;
+			final int screenWidth = metrics.widthPixels;
 	
 			// Sized to the full display in pixels, e.g. 1080 x 1920, whatever the layout requests.
 			ViewGroup.LayoutParams layoutParams = wv.getLayoutParams();
-			layoutParams.height = hdpi;
-			layoutParams.width = wdpi;
+			layoutParams.height = screenHeight;
+			layoutParams.width = screenWidth;
 			wv.setLayoutParams(layoutParams);
 		
         }

@@ -273,8 +273,8 @@ public class HostActivity extends FragmentActivity implements
 		if(MyApp.sync){
 			if (dropboxHasToken && sDbxClient !=null){
 				SharedPreferences prefs = MyApp.getAppCtx().getSharedPreferences(MyApp.getAppCtx().getPackageName() + "_preferences", MODE_PRIVATE);
-				String sync = prefs.getString("syncMode", "");
-				if(sync.contains("pause") && MyApp.syncRunning == false){
+				String syncMode = prefs.getString("syncMode", "");
+				if(syncMode.contains("pause") && MyApp.syncRunning == false){
 					this.sync = new Sync(this, sDbxClient, false, false);
 					this.sync.execute();
 				}

@@ -114,13 +114,13 @@ public class PickCurrency extends Activity {
         });
         sv.addView(llg);
 
-        Button btnOK = null;
+        Button btnFilter = null;
 
-        btnOK = new Button(this);
-        btnOK.setText("Filter ...");
-        btnOK.setLayoutParams( new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-        btnOK.setBackgroundResource(R.drawable.about_button_background);
-        btnOK.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        btnFilter = new Button(this);
+        btnFilter.setText("Filter ...");
+        btnFilter.setLayoutParams( new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+        btnFilter.setBackgroundResource(R.drawable.about_button_background);
+        btnFilter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
         Button btnCancel = new Button(this);
         btnCancel.setText(getString(R.string.Close));
@@ -152,7 +152,7 @@ public class PickCurrency extends Activity {
         
         llButtons.addView(btnReset);
         llButtons.addView(dv1);
-        llButtons.addView(btnOK);
+        llButtons.addView(btnFilter);
         llButtons.addView(dv2);
         llButtons.addView(btnCancel);
 
@@ -204,7 +204,7 @@ public class PickCurrency extends Activity {
             	finish();
             }
           });
-        btnOK.setOnClickListener(new View.OnClickListener() {
+        btnFilter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -544,9 +544,9 @@ public class PostenFragment extends Fragment{
 					if (ids != null && filenames != null && filenames.length > 0) {
 						setThumbListeners(ids, filenames);
 					} else {
-						ImageView treferIV = mView.findViewById(999);
-						if (treferIV != null) {
-							treferIV.setOnClickListener(new View.OnClickListener() {
+						ImageView newPhotoIv = mView.findViewById(999);
+						if (newPhotoIv != null) {
+							newPhotoIv.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									openFotoView();
 								}

@@ -545,7 +545,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
     /** Checks for new postens to insert. */
     void syncPosten(){
         // check if new postens have to be inserted, get the last insert and see if something is to be added( = new postens created)
-        final Calendar autoMagic = Calendar.getInstance();
+        final Calendar cal = Calendar.getInstance();
         final DBZugriff zugriff = new DBZugriff(getActivity());
         Cursor pCursor = zugriff.getCursor("posten", PostenTbl.ALL_COLUMNS,"wh!='none' AND wh_aktiv=1","");
         while(pCursor.moveToNext()){
@@ -556,16 +556,16 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
             long maxid;
             if(vCursor.moveToFirst()){
                 maxid = vCursor.getLong(0);
-                autoMagic.setTimeInMillis(maxid);
-                autoMagic.add(Calendar.DATE, 1);
+                cal.setTimeInMillis(maxid);
+                cal.add(Calendar.DATE, 1);
             }else{
                 maxid = 0;
             }
             vCursor.close();
             if(maxid == 0){ // no entry, set now
-                autoMagic.setTimeInMillis(System.currentTimeMillis());
-                autoMagic.set(autoMagic.get(Calendar.YEAR), autoMagic.get(Calendar.MONTH), autoMagic.get(Calendar.DATE), 0, 0, 0); // no time
-                maxid = autoMagic.getTimeInMillis();
+                cal.setTimeInMillis(System.currentTimeMillis());
+                cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), 0, 0, 0); // no time
+                maxid = cal.getTimeInMillis();
             }
             if(maxid > 0){
                 VerlaufTbl vTbl = new VerlaufTbl();
@@ -585,25 +585,25 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
                 vTbl.teilBetankung= 0;
                 vTbl.tankstelle= 0;
 
-                String wochentag = pCursor.getString(pCursor.getColumnIndex("wh"));
+                String whMode = pCursor.getString(pCursor.getColumnIndex("wh"));
                 int typ = postenTyp.get(vTbl.kat);
                 if(typ == 2)
                     vTbl.kosten = vTbl.kosten*-1;
 
-                if(wochentag.equals("yearly")) {
-                    Datum.insertPostenYearly(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
-                }else if(wochentag.equals("quarterly")) {
-                    Datum.insertPostenQuarterly(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
-                }else if(wochentag.equals("halfyearly")) {
-                    Datum.insertPostenHalfYearly(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
-                }else if(wochentag.equals("monthly")) {
-                    Datum.insertPostenMonthly(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("monat_tag")));
-                }else if(wochentag.equals("weekly")) {
-                    Datum.insertPostenWeekly(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("woche_tag")));
-                }else if(wochentag.equals("2month")) {
-                    Datum.insertPosten2month(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
-                }else if(wochentag.equals("4month")) {
-                    Datum.insertPosten4month(getActivity(),vTbl,autoMagic, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
+                if(whMode.equals("yearly")) {
+                    Datum.insertPostenYearly(getActivity(),vTbl,cal, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
+                }else if(whMode.equals("quarterly")) {
+                    Datum.insertPostenQuarterly(getActivity(),vTbl,cal, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
+                }else if(whMode.equals("halfyearly")) {
+                    Datum.insertPostenHalfYearly(getActivity(),vTbl,cal, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
+                }else if(whMode.equals("monthly")) {
+                    Datum.insertPostenMonthly(getActivity(),vTbl,cal, pCursor.getInt(pCursor.getColumnIndex("monat_tag")));
+                }else if(whMode.equals("weekly")) {
+                    Datum.insertPostenWeekly(getActivity(),vTbl,cal, pCursor.getInt(pCursor.getColumnIndex("woche_tag")));
+                }else if(whMode.equals("2month")) {
+                    Datum.insertPosten2month(getActivity(),vTbl,cal, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
+                }else if(whMode.equals("4month")) {
+                    Datum.insertPosten4month(getActivity(),vTbl,cal, pCursor.getInt(pCursor.getColumnIndex("jahr_monat")), pCursor.getInt(pCursor.getColumnIndex("jahr_tag")));
                 }
             }
         }
