@@ -138,7 +138,7 @@ public class StatCalc {
 		boolean ok = false;
 
 		String carWhere = Cars.getCarWhere(carId, null, "_id");
-		// These are sentinels that no real range reaches. Lines 168-169 turn them into 0 when no
+		// These are sentinels that no real range reaches. The checks after the loop turn them into 0 when no
 		// car contributes.
 		w.min=Double.MAX_VALUE;
 		w.max=Double.MIN_VALUE;
@@ -203,7 +203,7 @@ public class StatCalc {
 	
 	public static Werte entfernungBetankung(String title, int carId, int sprit, long start, long stop) {
 		Werte w=new Werte();
-		// 1000000 acts as a "no gap yet" sentinel and becomes 0 on line 201.
+		// 1000000 acts as a "no gap yet" sentinel and becomes 0 after the loop when no gap was found.
 		w.min=1000000;
 		w.max=0;
 		double sum = 0;

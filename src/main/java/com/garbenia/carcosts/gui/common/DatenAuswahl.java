@@ -380,7 +380,7 @@ public class DatenAuswahl  extends Activity {
         	
         	Button fromDateBtn = (Button) findViewById(R.id.datenFromDateBtn);
           Calendar cal = Calendar.getInstance();
-    		  // The start is set to midnight and the end at 635 to 23:59:59. Picking 5 March for
+    		  // The start is set to midnight and the end, in the "to" date branch, to 23:59:59. Picking 5 March for
     		  // both covers that whole day.
     		  cal.set(jahr, monat, tag, 0, 0, 0);
     		  fromMs = cal.getTimeInMillis();
