@@ -344,7 +344,7 @@ public class Datei {
                     in = new FileInputStream(currentDBPath);
 
                     //Backup schreiben
-                    out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
+                    out = MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
 
                     // Transfer bytes from in to out
                     byte[] buf = new byte[1024];
@@ -378,7 +378,7 @@ public class Datei {
                 Helper.flushWalInDB();
                 String currentDBPath = MyApp.getAppCtx().getDatabasePath("carcosts.db").toString();
                 InputStream in = new FileInputStream(currentDBPath);
-                OutputStream out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFileUri);
+                OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(newFileUri);
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -627,7 +627,7 @@ public class Datei {
             File newFile = new File(MyApp.getAppCtx().getFilesDir(), fileName);
             out = new FileOutputStream(newFile);
 
-            in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(source);
+            in = MyApp.getAppCtx().getContentResolver().openInputStream(source);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -684,7 +684,7 @@ public class Datei {
         try {
             // MODE_PRIVATE replaces any existing file of that name; true only after a full copy.
             FileOutputStream out = MyApp.getAppCtx().openFileOutput(fileName, Context.MODE_PRIVATE);
-            InputStream in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(originDocUri);
+            InputStream in = MyApp.getAppCtx().getContentResolver().openInputStream(originDocUri);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -715,7 +715,7 @@ public class Datei {
                 //Schreibe in die Datei
                 File newFile = new File(directory, fileName);
                 OutputStream out = new FileOutputStream(newFile);
-                InputStream in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(originFile);
+                InputStream in = MyApp.getAppCtx().getContentResolver().openInputStream(originFile);
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -748,8 +748,8 @@ public class Datei {
                     DocumentFile newFile = dir.createFile(mimeType, fileName);
                     if (newFile != null) {
                         //Photo schreiben
-                        OutputStream out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
-                        InputStream in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(originFile);
+                        OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
+                        InputStream in = MyApp.getAppCtx().getContentResolver().openInputStream(originFile);
                         // Transfer bytes from in to out
                         byte[] buf = new byte[1024];
                         int len;
@@ -796,7 +796,7 @@ public class Datei {
                 if(!sourceDirPath.endsWith("/")) sourceDirPath +="/";
                 DocumentFile newFile = dir.createFile(mimeType, fileName);
                 //kopieren
-                out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
+                out = MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
                 InputStream in = new FileInputStream(sourceDirPath + fileName);
                 byte[] buf = new byte[1024];
                 int len;
@@ -850,8 +850,8 @@ public class Datei {
                             DocumentFile newFile = destDir.createFile(mimeType, fileName);
                             if (newFile != null) {
                                 //kopieren
-                                OutputStream out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
-                                InputStream in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(file.getUri());
+                                OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
+                                InputStream in = MyApp.getAppCtx().getContentResolver().openInputStream(file.getUri());
                                 if (in != null && out != null) {
                                     byte[] buf = new byte[1024];
                                     int len;
@@ -906,8 +906,8 @@ public class Datei {
                             DocumentFile newFile = destDir.createFile(mimeType, fileName);
                             if (newFile != null) {
                                 //kopieren
-                                OutputStream out = (OutputStream) MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
-                                InputStream in = (InputStream) MyApp.getAppCtx().getContentResolver().openInputStream(file.getUri());
+                                OutputStream out = MyApp.getAppCtx().getContentResolver().openOutputStream(newFile.getUri());
+                                InputStream in = MyApp.getAppCtx().getContentResolver().openInputStream(file.getUri());
                                 if (in != null && out != null) {
                                     byte[] buf = new byte[1024];
                                     int len;

@@ -68,8 +68,7 @@ public class ImageHelper {
 		} else {
 			// Without a copy, the downsampled JPEG replaces the source file, so the
 			// full-resolution original is gone.
-			String fotoPath = fullPhotoPath;
-			saveFotoFile(origBitmap, fotoPath);
+			saveFotoFile(origBitmap, fullPhotoPath);
 			photoId = fotoFilename;
 		}
 

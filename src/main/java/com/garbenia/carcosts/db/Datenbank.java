@@ -1147,7 +1147,7 @@ public class Datenbank extends SQLiteOpenHelper {
 				if ((defWert < 0) || (defWert > (zeitraum.zeitraumWerte.size() - 1))) defWert = 0;
 				// Index 0 writes no row, so that category keeps no stored default.
 				if (defWert > 0){
-					values.put("car_id", -9999);
+					values.put("car_id", ZeitraumDefault.ALLCARS_VALUE);
 					values.put("category", ZeitraumDefault.Categories.history.toString());
 					values.put("subCategory","-");
 					values.put("period", zeitraum.zeitraumWerte.get(defWert));
@@ -1173,7 +1173,7 @@ public class Datenbank extends SQLiteOpenHelper {
 					// A fresh ContentValues stops msFrom and msTo from the verlauf row leaking in
 					// when verlauf used index 1 and statistics did not.
 					values = new ContentValues();
-					values.put("car_id", -9999);
+					values.put("car_id", ZeitraumDefault.ALLCARS_VALUE);
 					values.put("category", ZeitraumDefault.Categories.statistic.toString());
 					values.put("subCategory", "-");
 					values.put("period", zeitraum.zeitraumWerte.get(defWert));
@@ -1189,7 +1189,7 @@ public class Datenbank extends SQLiteOpenHelper {
 
 					// Again fresh values, so only the chart row's own keys are written.
 					values = new ContentValues();
-					values.put("car_id", -9999);
+					values.put("car_id", ZeitraumDefault.ALLCARS_VALUE);
 					values.put("category", ZeitraumDefault.Categories.chart.toString());
 					values.put("subCategory", "-");
 					values.put("period", zeitraum.zeitraumWerte.get(defWert));

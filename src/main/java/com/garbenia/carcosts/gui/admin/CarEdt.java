@@ -538,7 +538,7 @@ public class CarEdt extends Activity implements View.OnClickListener, View.OnLon
         for (int i = 0; i < menuList.size(); i++) {
             // Item ids come out as 10, 11 and 12, so the list order must match MENU_TAKEFOTO,
             // MENU_SELECTFOTO and MENU_DELFOTO.
-            menu.add(0, i + 10, i, menuList.get(i));
+            menu.add(0, i + MENU_TAKEFOTO, i, menuList.get(i));
         }
         // Prüfen, ob es eine Kamera-App auf dem Smartphone gibt
         if (Build.VERSION.SDK_INT < 30) {

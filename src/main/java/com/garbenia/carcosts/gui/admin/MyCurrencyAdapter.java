@@ -39,7 +39,7 @@ class MyCurrencyAdapter extends ResourceCursorAdapter implements View.OnClickLis
         TextView tv = v.findViewById(R.id.curCodeTv);
         String code = cur.getString(cur.getColumnIndex("currency"));
 
-        String curName = CurrencyFilter.curNames.containsKey(code) ? (String) CurrencyFilter.curNames.get(code) : code;
+        String curName = CurrencyFilter.curNames.containsKey(code) ? CurrencyFilter.curNames.get(code) : code;
         tv.setText("" + curName);
 
         CheckBox view = v.findViewById(R.id.curShowCb);

@@ -167,7 +167,7 @@ public class PostenChange extends Activity {
 				ContentValues cv = new ContentValues();
 				// Stored as 1 or 0. During onCreate, initViews runs before this listener is
 				// attached, so its setChecked calls write nothing here.
-				cv.put("wh_aktiv", (int) (isChecked ? 1 : 0));
+				cv.put("wh_aktiv", isChecked ? 1 : 0);
 				DBZugriff db = new DBZugriff(PostenChange.this);
 				db.updateDS("posten", cv, "_id=" + postenID);
 			}
@@ -193,7 +193,7 @@ public class PostenChange extends Activity {
 				ContentValues cv = new ContentValues();
 				// master_kat is 1-based, so spinner position 0 is stored as 1 and position 4 as 5;
 				// initViews subtracts 1 again.
-				cv.put("master_kat", (int) (katSp.getSelectedItemPosition() + 1));
+				cv.put("master_kat", katSp.getSelectedItemPosition() + 1);
 				DBZugriff db = new DBZugriff(PostenChange.this);
 				db.updateDS("posten", cv, "_id=" + postenID);
 				
@@ -304,13 +304,13 @@ public class PostenChange extends Activity {
 			case EDIT_BETRAG_ID:
 				// Result code 1 carries the new amount. Code 2 only shows a message, and the
 				// amount shown stays as it was.
-				if (resultCode == 1) {
+				if (resultCode == PostenChange2.RESULT_SET) {
 					// Betrag Button neu zeichnen, damit der richtige Wert angezeigt wird
 					betrag = data.getDoubleExtra("betrag", 0.0);
 					Button betragBtn = (Button) findViewById(R.id.postenChBetragBtn);
 					betragBtn.setText(""+betrag);
 				}
-				if (resultCode == 2) {
+				if (resultCode == PostenChange2.RESULT_TOAST) {
 					Toast t = Toast.makeText(this, this.getResources().
 							getString(R.string.posten_msg_zrbetrag), 
 											Toast.LENGTH_LONG);
@@ -319,7 +319,7 @@ public class PostenChange extends Activity {
 				break;
 			case DELETE_ZEITRAUM_ID:
 				// Kategorie oder Zahlungen gelöscht
-				if (resultCode == 1) { // KAT
+				if (resultCode == PostenDelete.DELETE_ALL_ID) { // KAT
 					// Code 1 means the whole posten is gone, so this screen closes.
 					Toast t = Toast.makeText(this, this.getResources().
 							getString(R.string.posten_msg_kat_del), 
@@ -328,7 +328,7 @@ public class PostenChange extends Activity {
 					this.finish();
 				}
 				// Code 2 means only payments were deleted; the posten stays open for editing.
-				if (resultCode == 2) { // ZAHLUNGEN
+				if (resultCode == PostenDelete.DELETE_ZEITRAUM_ID) { // ZAHLUNGEN
 					Toast t = Toast.makeText(this, this.getResources().
 							getString(R.string.posten_msg_zahlungen_del), 
 											Toast.LENGTH_LONG);

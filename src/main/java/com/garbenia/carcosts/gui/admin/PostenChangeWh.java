@@ -82,8 +82,7 @@ public class PostenChangeWh extends Activity {
 			preIndex++;
 		}
 		
-		String[] items = t;
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, items);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, t);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		
 		// Monthly and yearly day spinners share one adapter; both use the day-1 mapping when

@@ -314,9 +314,9 @@ public class ChartView extends View implements View.OnTouchListener {
 			Cursor verlauf = DBZugriff.getCursor("verlauf", false, new String[] {"_id", "tsm", "entfernung", "vol"}, 
 					"kat=0 AND teilbetankung=0 AND entfernung>0 AND car=" + car + " AND sprit=" + sprit + " AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
 			// These locals shadow the fields and are stored into them once the series is complete.
-			long xDaten[] = new long[(int)verlauf.getCount()];
-			double yDaten[] = new double[(int)verlauf.getCount()];
-			int tankIds[] = new int[(int)verlauf.getCount()];
+			long xDaten[] = new long[verlauf.getCount()];
+			double yDaten[] = new double[verlauf.getCount()];
+			int tankIds[] = new int[verlauf.getCount()];
 
 			int idx = 0;
 			while (verlauf.moveToNext()) {
@@ -387,9 +387,9 @@ public class ChartView extends View implements View.OnTouchListener {
 			
 			Cursor verlauf = DBZugriff.getCursor("verlauf", false, new String[] {"_id", "tsm", "entfernung", "vol"}, 
 					"kat=0 AND teilbetankung=0 AND entfernung>0 AND car=" + car + " AND sprit=" + sprit + " AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
-			long xDaten[] = new long[(int)verlauf.getCount()];
-			double yDaten[] = new double[(int)verlauf.getCount()];
-			int tankIds[] = new int[(int)verlauf.getCount()];
+			long xDaten[] = new long[verlauf.getCount()];
+			double yDaten[] = new double[verlauf.getCount()];
+			int tankIds[] = new int[verlauf.getCount()];
 
 			int idx = 0;
 			while (verlauf.moveToNext()) {
@@ -438,9 +438,9 @@ public class ChartView extends View implements View.OnTouchListener {
 			
 			Cursor values = DBZugriff.getCursor("verlauf", false, new String [] {"_id", "tsm", "tacho"},
 					"kat=0 AND car="+cars.getInt(0) +" AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
-			long xDaten[] = new long[(int)values.getCount()];
-			double yDaten[] = new double[(int)values.getCount()];
-			int tankIds[] = new int[(int)values.getCount()];
+			long xDaten[] = new long[values.getCount()];
+			double yDaten[] = new double[values.getCount()];
+			int tankIds[] = new int[values.getCount()];
 
 			int idx = 0;
 			while (values.moveToNext()) {
@@ -517,9 +517,9 @@ public class ChartView extends View implements View.OnTouchListener {
 
 			Cursor verlauf = DBZugriff.getCursor("verlauf", false, new String[] {"_id", "tsm", "entfernung", "kosten"},
 					"kat=0 AND teilbetankung=0 AND entfernung>0 AND car=" + car + " AND sprit=" + sprit + " AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
-			long xDaten[] = new long[(int)verlauf.getCount()];
-			double yDaten[] = new double[(int)verlauf.getCount()];
-			int tankIds[] = new int[(int)verlauf.getCount()];
+			long xDaten[] = new long[verlauf.getCount()];
+			double yDaten[] = new double[verlauf.getCount()];
+			int tankIds[] = new int[verlauf.getCount()];
 
 			int idx = 0;
 			while (verlauf.moveToNext()) {
@@ -591,9 +591,9 @@ public class ChartView extends View implements View.OnTouchListener {
 			// nur Eintraege ab 1000 km ueber dem kleinsten Tachostand
 			Cursor verlauf = DBZugriff.getCursor("verlauf", false, new String[] {"_id", "tsm", "tacho"},
 					"kat=0 AND tacho>"+(minTacho+1000)+" and car=" + carId + " AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
-			long xDaten[] = new long[(int)verlauf.getCount()];
-			double yDaten[] = new double[(int)verlauf.getCount()];
-			int tankIds[] = new int[(int)verlauf.getCount()];
+			long xDaten[] = new long[verlauf.getCount()];
+			double yDaten[] = new double[verlauf.getCount()];
+			int tankIds[] = new int[verlauf.getCount()];
 
 			int idx2 = 0;
 			while (verlauf.moveToNext()) {
@@ -668,9 +668,9 @@ public class ChartView extends View implements View.OnTouchListener {
 				carIds[globIdx] = i;
 				carNames[globIdx] = spritArtAnzeige[i];
 				Cursor verlauf = DBZugriff.getCursor("verlauf", false, new String[] {"_id", "tsm", "vol0", "kosten"}, carWhere + " AND kat=0 AND sprit=" + i + " AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
-				long xDaten[] = new long[(int)verlauf.getCount()];
-				double yDaten[] = new double[(int)verlauf.getCount()];
-				int tankIds[] = new int[(int)verlauf.getCount()];
+				long xDaten[] = new long[verlauf.getCount()];
+				double yDaten[] = new double[verlauf.getCount()];
+				int tankIds[] = new int[verlauf.getCount()];
 	
 				int idx = 0;
 				while (verlauf.moveToNext()) {
@@ -788,10 +788,10 @@ public class ChartView extends View implements View.OnTouchListener {
 				}
 			}
 
-			long [] xDaten2 = new long[(int)values.getCount()];
-			double [] yDaten2 = new double[(int)values.getCount()];
-			String [] datum2 = new String[(int)values.getCount()];
-			int [] tankIds2 = new int[(int)values.getCount()];
+			long [] xDaten2 = new long[values.getCount()];
+			double [] yDaten2 = new double[values.getCount()];
+			String [] datum2 = new String[values.getCount()];
+			int [] tankIds2 = new int[values.getCount()];
 						
 			int idx = 0;
 			while (values.moveToNext()) {
@@ -1312,7 +1312,7 @@ public class ChartView extends View implements View.OnTouchListener {
 		yScale = (float)(zfDim.y / (yMax-yOff));
 		
 		// xMax > xMin has to hold here, which getMinMaxWerte ensures by widening short spans.
-		xScale = (float)zfDim.x / (xMax-xMin);
+		xScale = zfDim.x / (xMax-xMin);
 		
 		paint.setTextScaleX(1.0f);
 		
@@ -1688,7 +1688,7 @@ public class ChartView extends View implements View.OnTouchListener {
 					
 					// The second legend column starts at mid-width, only in portrait.
 					if (++count_valuta_i == valuta_i && displDim.x < displDim.y) {
-						font_x = (float)displDim.x / 2f;
+						font_x = displDim.x / 2f;
 						font_y = list_y;
 					}
 					
@@ -1699,7 +1699,7 @@ public class ChartView extends View implements View.OnTouchListener {
 			if (summe_a < 0) {
 				
 				if (count_valuta_i == valuta_i && displDim.x < displDim.y) {
-					font_x = (float)displDim.x / 2f;
+					font_x = displDim.x / 2f;
 					font_y = list_y;
 				}
 				
@@ -2217,13 +2217,11 @@ public class ChartView extends View implements View.OnTouchListener {
 	}
 	/**Top-Offset fuer den Zeichnungsbereich, damit genug Platz fuer die Namen der Linien bleibt.*/
 	private int addTopOff() {
-		int topOff = getNamesTextSize();
-		return topOff;
+		return getNamesTextSize();
 	}
 	/**Bottom-Offset fuer den Zeichnungsbereich, damit genug Platz fuer die Beschriftung der x-Achse bleibt.*/
 	private int addBottomOff() {
-		int bottomOff = getTextSize();
-		return bottomOff;
+		return getTextSize();
 	}
 	private int addLeftOff_old() {
 		int leftOff = 0;
@@ -2453,10 +2451,10 @@ public class ChartView extends View implements View.OnTouchListener {
 			values = DBZugriff.getCursor("verlauf", false, new String[] {"_id", "tsm", "entfernung0", "ts"},
 					"kat=0 AND car="+cars.getInt(0) +" AND tsm>=" + a.start + " AND tsm<=" + a.stop, "tsm", null);
 
-			long [] xDaten2 = new long[(int)values.getCount()];
-			double [] yDaten2 = new double[(int)values.getCount()];
-			String [] datum2 = new String[(int)values.getCount()];
-			int [] tankIds2 = new int[(int)values.getCount()];
+			long [] xDaten2 = new long[values.getCount()];
+			double [] yDaten2 = new double[values.getCount()];
+			String [] datum2 = new String[values.getCount()];
+			int [] tankIds2 = new int[values.getCount()];
 
 			int idx = 0;
 			while (values.moveToNext()) {

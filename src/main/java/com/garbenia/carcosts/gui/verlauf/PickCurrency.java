@@ -157,8 +157,7 @@ public class PickCurrency extends Activity {
         llButtons.addView(btnCancel);
 
         View dv = new View(this);
-        int hBtw = pixels;
-        dv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hBtw));
+        dv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels));
         TypedArray taHDiv = this.getTheme().obtainStyledAttributes(Helper.getApplicationTheme(),  new int[] { android.R.attr.dividerHorizontal });
         int resIdHDiv = taHDiv.getResourceId(0, 0);
         taHDiv.recycle();

@@ -859,9 +859,8 @@ public class PostenFragment extends Fragment{
 			}
 		}
 		ActionBar actionBar = getActivity().getActionBar();
-		int resId=attr;
 		// The icon comes from a theme attribute, and a failure in setIcon is only logged.
-		TypedArray a = getActivity().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {resId});
+		TypedArray a = getActivity().getTheme().obtainStyledAttributes(Helper.getApplicationTheme(), new int[] {attr});
 		int attrIconResId = a.getResourceId(0, 0);
 		a.recycle();
         try{

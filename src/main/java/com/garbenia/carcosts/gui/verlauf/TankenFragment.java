@@ -288,7 +288,7 @@ public class TankenFragment extends Fragment {
     	EditText TachoEdt = (EditText) tankenView.findViewById(R.id.TankenEdtTacho);
     	outState.putDouble("tacho", Werte.StringToDouble(TachoEdt.getText().toString()));
 
-    	outState.putInt("selSpritPos", ((Spinner)spritSpinner).getSelectedItemPosition());
+    	outState.putInt("selSpritPos", spritSpinner.getSelectedItemPosition());
     }
     
     @Override
@@ -1317,11 +1317,9 @@ public class TankenFragment extends Fragment {
 	
 	private void showErrorDialog(String text) {
 		
-		final String bt = text;
-    	
     	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getResources().getString(R.string.Error))
-		.setMessage(bt)
+		.setMessage(text)
 		.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
                     @Override
@@ -1652,8 +1650,7 @@ public class TankenFragment extends Fragment {
 				
 		vhDs0.tankstelle = tankstelleID;
 		
-		int teilbet = TeilweiseChk.isChecked() ? 1 : 0;
-		vhDs0.teilBetankung = teilbet;
+		vhDs0.teilBetankung = TeilweiseChk.isChecked() ? 1 : 0;
 		
 		vhDs0.fahrer = 1;
 		vhDs0.notiz = notizEdt.getText().toString();

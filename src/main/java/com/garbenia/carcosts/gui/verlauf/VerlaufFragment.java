@@ -138,7 +138,7 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
                     fragWidth = myView.getWidth();
                 }
                 if (fragWidth > 0) {
-                    WindowManager wm = (WindowManager) getActivity().getWindowManager();
+                    WindowManager wm = getActivity().getWindowManager();
                     Display display = wm.getDefaultDisplay();
                     DisplayMetrics outMetrics = new DisplayMetrics();
                     display.getMetrics(outMetrics);
