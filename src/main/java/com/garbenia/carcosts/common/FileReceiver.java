@@ -53,8 +53,7 @@ public class FileReceiver extends Activity {
                             iphoneBackup = true;
                     } catch (Exception igno) {
                     } finally {
-                        if (in != null)
-                            try { in.close(); } catch (IOException ignored) { }
+                        Datei.closeQuietly(in);
                     }
                     if (iphoneBackup)
                         isProcessingError = Datei.saveAttachmentFromUriToFilesDir(fileUri, "CarCostsBackup.csv");
@@ -71,8 +70,7 @@ public class FileReceiver extends Activity {
                             iphoneBackup = true;
                     } catch (Exception igno) {
                     } finally {
-                        if (in != null)
-                            try { in.close(); } catch (IOException ignored) { }
+                        Datei.closeQuietly(in);
                     }
                     if (iphoneBackup)
                         isProcessingError = Datei.copyFileToFilesDir(root, "CarCostsBackup.csv");
