@@ -216,8 +216,8 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
 
     //noch kein Sync durchgeführt
     if (sync_err.equals("error_metadata_notfound")) {
-      // getDropboxMetadata maps every DbxException other than an invalid token to this code, so
-      // any such failure is handled like a first sync without a remote file.
+      // getDropboxMetadata gives this code only when the remote file does not exist, which is
+      // handled like a first sync without a remote file.
       sync_err = "0";
     }
 
@@ -321,8 +321,8 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
   }
 
   /**
-   * Returns either the metadata or an error code. An invalid token is recognised only by the
-   * exception text.
+   * Returns either the metadata or an error code. An invalid token and a missing file are
+   * recognised only by the exception text.
    */
   private DropboxMetadata getDropboxMetadata() {
     DropboxMetadata dbxMetadata = new DropboxMetadata();
@@ -336,8 +336,10 @@ public class Sync extends AsyncTask<Void, Long, Boolean> {
       Log.e(SYNC_TAG, "Something went wrong while getting metadata: " + e);
       if (e.toString().contains("InvalidAccessTokenException")) {
         dbxMetadata.errmsg = "error_invalid_accesstoken";
-      } else {
+      } else if (e.toString().contains("not_found")) {
         dbxMetadata.errmsg = "error_metadata_notfound";
+      } else {
+        dbxMetadata.errmsg = "error_dropbox";
       }
     }
 
