@@ -469,10 +469,11 @@ public class CarEdt extends Activity implements View.OnClickListener, View.OnLon
                         // and the local copy removed; from then on tmpFotoFile holds the
                         // storage-access path. The directory is the path with the file name cut
                         // off, e.g. "/p/CAR_1.jpg" minus "CAR_1.jpg" gives "/p/".
-                        Datei.copyFileToSAF(tmpFotoFile.replace(tmpFotoFileName, ""), tmpFotoFileName, Uri.parse(saf_dir_name), MyApp.SAF_PHOTO_DIR, MyApp.MIMETYPE_PHOTO, false);
-                        // noinspection ResultOfMethodCallIgnored
-                        (new File(tmpFotoFile)).delete();
-                        tmpFotoFile = Datei.getPhotoFileWithPath(tmpFotoFileName);
+                        if (Datei.copyFileToSAF(tmpFotoFile.replace(tmpFotoFileName, ""), tmpFotoFileName, Uri.parse(saf_dir_name), MyApp.SAF_PHOTO_DIR, MyApp.MIMETYPE_PHOTO, false) == null) {
+                            // noinspection ResultOfMethodCallIgnored
+                            (new File(tmpFotoFile)).delete();
+                            tmpFotoFile = Datei.getPhotoFileWithPath(tmpFotoFileName);
+                        }
                     }
                     showFoto(tmpFotoFile);
                 } else (new File(tmpFotoFile)).delete();

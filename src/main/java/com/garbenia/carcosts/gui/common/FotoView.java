@@ -781,11 +781,12 @@ public class FotoView extends Activity implements View.OnClickListener, View.OnL
 					if (!extDir.equals("0"))
 					{
 						// photo was taken into the app folder and must now be saved to user defined directory and 
-						// removed from app folder:
-						Datei.copyFileToSAF(tmpFotoFile.replace(tmpFotoFileName, ""), tmpFotoFileName, Uri.parse(extDir), MyApp.SAF_PHOTO_DIR, MyApp.MIMETYPE_PHOTO, false);
-						File f = new File(tmpFotoFile);					
-						
-						f.delete();
+						// removed from app folder (only once it is there; copyFileToSAF gives null then):
+						if (Datei.copyFileToSAF(tmpFotoFile.replace(tmpFotoFileName, ""), tmpFotoFileName, Uri.parse(extDir), MyApp.SAF_PHOTO_DIR, MyApp.MIMETYPE_PHOTO, false) == null)
+						{
+							File f = new File(tmpFotoFile);
+							f.delete();
+						}
 					}
 		    	}
 		    	else

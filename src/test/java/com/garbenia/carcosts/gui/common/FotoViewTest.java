@@ -2,6 +2,7 @@ package com.garbenia.carcosts.gui.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,10 @@ public class FotoViewTest {
 		// the folder chosen in the settings for photos and backups
 		basis = Files.createTempDirectory("saf").toFile();
 		Helper.savePref("saf_dir", TreeFolderProvider.pick(basis, "root").getData().toString());
+		// FileProvider keeps the app folders of the first test that used it; each test has its own
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 	}
 
 	@Test
@@ -96,6 +101,29 @@ public class FotoViewTest {
 		((EditText) e.findViewById(R.id.PostenEdtKosten)).setText("10");
 		AppFlow.menu(e, R.id.menu_verlauf_edit_save);
 		assertEquals("2", AppFlow.value("select count(*) from fotos f join verlauf v on v._id=f.entry_id where v.kosten=10"));
+	}
+
+	/** A camera photo that cannot be copied into the chosen folder stays in the app's folder. */
+	@Test
+	public void cameraPhotoKeptWhenTheFolderRefusesIt() throws Exception {
+		File blocked = new File(basis, "root/carcosts/photos");
+		blocked.getParentFile().mkdirs();
+		Files.write(blocked.toPath(), new byte[0]); // a file where the photo folder should be
+		HostActivity host = AppFlow.start();
+		AppFlow.menu(host, R.id.menu_verlauf_add_zahlung);
+		EditContainerActivity e = AppFlow.next(host);
+		e.findViewById(999).performClick();
+		FotoView fv = AppFlow.next(e);
+		knopf(fv, R.string.fotoView_takePhotoBtn);
+		Uri ziel = shadowOf(fv).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File kamera = new File(fv.getExternalFilesDir(null), ziel.getLastPathSegment());
+		try (FileOutputStream o = new FileOutputStream(kamera)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		AppFlow.result(fv, Activity.RESULT_OK, null);
+		titel("");
+		assertEquals("1", AppFlow.value("select count(*) from fotos where file_name=?", kamera.getName()));
+		assertTrue(kamera.exists());
 	}
 
 	private static void knopf(Activity a, int text) {
