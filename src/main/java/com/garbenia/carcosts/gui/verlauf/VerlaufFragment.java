@@ -61,6 +61,7 @@ import com.garbenia.carcosts.gui.admin.Verwaltung;
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 public class VerlaufFragment extends Fragment implements OnClickListener {
 
@@ -556,7 +557,10 @@ public class VerlaufFragment extends Fragment implements OnClickListener {
             long maxid;
             if(vCursor.moveToFirst()){
                 maxid = vCursor.getLong(0);
-                cal.setTimeInMillis(maxid);
+                // master_kat holds the last booking's day as UTC midnight (Datum.getUTCMillis)
+                Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                utc.setTimeInMillis(maxid);
+                cal.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DATE), 0, 0, 0);
                 cal.add(Calendar.DATE, 1);
             }else{
                 maxid = 0;

@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 /** Job 2: browse and filter the history, delete one entry. */
 @RunWith(RobolectricTestRunner.class)
 public class VerlaufFragmentTest {
@@ -73,6 +76,35 @@ public class VerlaufFragmentTest {
 		AppFlow.idle();
 		assertEquals("3", AppFlow.value("select count(*) from verlauf"));
 		assertEquals("0", AppFlow.value("select count(*) from verlauf where _id=" + id));
+	}
+
+	/** West of UTC too, a weekly payment is booked once however often the history is shown. */
+	@Test
+	public void weeklyPaymentBookedOnceWestOfUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			Calendar weekAgo = Calendar.getInstance();
+			weekAgo.add(Calendar.DATE, -7);
+			weekAgo.set(weekAgo.get(Calendar.YEAR), weekAgo.get(Calendar.MONTH), weekAgo.get(Calendar.DATE), 0, 0, 0);
+			AppFlow.db().execSQL("insert into posten (name,master_kat,kosten,car,tacho_erf,wh,woche_tag,monat_tag,jahr_tag,"
+					+ "jahr_monat,wh_start,wh_start_ms) values ('Wochenkarte',1,5,1,0,'weekly',?,0,0,0,'',0)",
+					new Object[] {weekAgo.get(Calendar.DAY_OF_WEEK)});
+			VerlaufTbl v = new VerlaufTbl(); // the payment booked a week ago
+			v.car = 1;
+			v.kat = Integer.parseInt(AppFlow.value("select _id from posten where name='Wochenkarte'"));
+			v.tsm = weekAgo.getTimeInMillis();
+			v.ts = com.garbenia.carcosts.common.Datum.getIntTimestamp(weekAgo.getTime());
+			v.isWh = com.garbenia.carcosts.common.Datum.getUTCMillis(weekAgo);
+			v.kosten = 5;
+			v.saveDS(RuntimeEnvironment.getApplication(), 0);
+			AppFlow.pauseResume(host);
+			AppFlow.pauseResume(host);
+			// a week ago and today, each once
+			assertEquals("2:2", AppFlow.value("select count(distinct master_kat)||':'||count(*) from verlauf where kat=" + v.kat));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private void filter(String car, int katPos, String period, String search) throws Exception {
