@@ -219,8 +219,10 @@ public class DatenAuswahl  extends Activity {
     	    	fromMs = zeitraumParam.msFrom;
     	    	toMs = zeitraumParam.msTo;
     	    }
-    	    // This triggers the period listener, which refreshes the date labels and rows.
+    	    // A changed position triggers the period listener, which refreshes the date labels and
+    	    // rows; the same position fires nothing, so the labels are refreshed here too.
     	    zeitSp.setSelection(selectedZrPos);
+    	    setDateButtons();
       	}
       	zeitraumLoaded = false;
 
