@@ -53,7 +53,7 @@ public class IPhoneExchange {
 			OutputStreamWriter osw = new OutputStreamWriter(raw);
 			out = new BufferedWriter(osw);
 			// Metadata
-			out.write("## CarCostsBackup;Version A1.0;;;;;;;;;;;;;;;;;;;;;\n");
+			out.write("## CarCostsBackup;Version A1.1;;;;;;;;;;;;;;;;;;;;;\n");
 			// Cars, posten and tankstellen must come before verlauf. The restore test pass checks
 			// each verlauf line against the ids collected from those earlier sections.
 			err |= writeCars();

@@ -54,6 +54,7 @@ public class IphoneExchangeTest {
 
 	@Test
 	public void exportedFileReadsBackIntoTheSameData() throws Exception {
+		sql("update cars set spritsub=1700000000000, neuwert=9000, use_tacho=123000 where _id=1"); // sold: date, price, odometer
 		String before = data();
 		Verwaltung v = admin(host);
 		IphoneExport export = row(v, R.string.admin_iphoneExport);
@@ -71,6 +72,7 @@ public class IphoneExchangeTest {
 		AppFlow.result(imp, Activity.RESULT_OK, new Intent().setData(doc(exchange)));
 		assertEquals(host.getString(R.string.iimport_okMsg), message());
 		assertEquals(before, data());
+		assertEquals("1700000000000:9000.0:123000", AppFlow.value("select spritsub||':'||neuwert||':'||use_tacho from cars where _id=1"));
 	}
 
 	@Test
