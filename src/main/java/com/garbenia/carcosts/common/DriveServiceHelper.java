@@ -336,7 +336,14 @@ public class DriveServiceHelper {
                     String[] localFiles = localPhotoDir.list();
                     if(localFiles!=null){
                         for(String f : localFiles){
-                            if(getFileId(Helper.getPref("drive_id_photos_folder",null),f)==null){
+                            String driveId;
+                            try {
+                                driveId = getFileId(Helper.getPref("drive_id_photos_folder",null),f);
+                            } catch (IOException e) {
+                                errmsg.append("Error looking up drive file ").append(f).append(": ").append(e).append("\n");
+                                continue;
+                            }
+                            if(driveId==null){
                                 java.io.File localFile =
                                         new java.io.File(localPhotoDir+"/"+f);
                                 FileContent content = new FileContent(MyApp.MIMETYPE_PHOTO, localFile);
@@ -355,7 +362,14 @@ public class DriveServiceHelper {
                     }
                     DocumentFile[] localFiles = photoDir != null ? photoDir.listFiles() : new DocumentFile[0];
                     for(DocumentFile f : localFiles){
-                        if(getFileId(Helper.getPref("drive_id_photos_folder",null),f.getName())==null){
+                        String driveId;
+                        try {
+                            driveId = getFileId(Helper.getPref("drive_id_photos_folder",null),f.getName());
+                        } catch (IOException e) {
+                            errmsg.append("Error looking up drive file ").append(f.getName()).append(": ").append(e).append("\n");
+                            continue;
+                        }
+                        if(driveId==null){
                             try {
                                 // FileContent needs a java.io.File, so a storage-access-framework
                                 // document is first copied into the app's private files dir under
@@ -437,9 +451,10 @@ public class DriveServiceHelper {
     }
 
     /**
-     * Returns the file id of a document with the fileName in the folder folderId (null if not found)
+     * Returns the file id of a document with the fileName in the folder folderId (null if not found);
+     * a failed request throws
      */
-    public String getFileId(String folderId, String fileName)
+    public String getFileId(String folderId, String fileName) throws IOException
     {
         // Drive allows duplicate names in a folder, so the first match is returned. Trashed files
         // are never returned.
@@ -464,18 +479,17 @@ public class DriveServiceHelper {
                 return null;
             }
         } catch (IOException e) {
-            // A failed request returns null, the same as "not found". Callers therefore treat a
-            // lookup error as an absent file and may create a new one.
             Log.e("GET FILE ID", "Exception: "+e);
+            throw e;
         }
-        return null;
     }
 
 
     /**
-     * Returns the folder-id of a folder with name folderName in the parentFolder parentFolderId (null if not found)
+     * Returns the folder-id of a folder with name folderName in the parentFolder parentFolderId (null if not found);
+     * a failed request throws
      */
-    public String getFolderId(String parentFolderId, String folderName)
+    public String getFolderId(String parentFolderId, String folderName) throws IOException
     {
         // The MIME type filter stops a plain file with the same name from being returned as a
         // folder.
@@ -502,8 +516,8 @@ public class DriveServiceHelper {
             }
         } catch (IOException e) {
             Log.e("GET FOLDER ID", "Exception: "+e);
+            throw e;
         }
-        return null;
     }
 
 
