@@ -48,6 +48,10 @@ public final class AppFlow {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// FileProvider keeps the app folders of the first test that used it; each test has its own
+		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map<?, ?>) cache.get(null)).clear();
 		MyApp.appVersion = 0;
 		MyApp.permissionRequestInProgress = false;
 		MyApp.GDRIVE_ACCESS_CHECKED = false;

@@ -100,6 +100,27 @@ public class CarListTest {
 		assertEquals("1", AppFlow.value("select count(*) from fotos f join cars c on f.entry_id=c._id where f.entry_type='car' and c.carname='Polo'"));
 	}
 
+	/** A camera photo that cannot be copied into the chosen folder stays where the camera put it. */
+	@Test
+	public void cameraPhotoKeptWhenTheFolderRefusesIt() throws Exception {
+		java.io.File dir = java.nio.file.Files.createTempDirectory("car").toFile();
+		Helper.savePref("saf_dir", TreeFolderProvider.pick(dir, "Daten").getData().toString());
+		java.io.File blocked = new java.io.File(dir, "Daten/carcosts/photos");
+		blocked.getParentFile().mkdirs();
+		assertTrue(blocked.createNewFile()); // a file where the photo folder should be
+		CarEdt e = edit(open(admin(), R.string.admin_cars), "1");
+		e.findViewById(R.id.carsAddFotoBtn).performClick();
+		AppFlow.idle();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // take a photo
+		Uri ziel = shadowOf(e).peekNextStartedActivityForResult().intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.io.File kamera = new java.io.File(e.getExternalFilesDir(null), ziel.getLastPathSegment());
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(kamera)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+		}
+		AppFlow.result(e, Activity.RESULT_OK, null);
+		assertTrue(kamera.exists());
+	}
+
 	/** Chooses a new picture as the car's photo, handed back as the system's photo picker does. */
 	private static void photo(CarEdt e, java.io.File dir, String name) throws Exception {
 		e.findViewById(R.id.carsAddFotoBtn).performClick();

@@ -47,10 +47,6 @@ public class FotoViewTest {
 		// the folder chosen in the settings for photos and backups
 		basis = Files.createTempDirectory("saf").toFile();
 		Helper.savePref("saf_dir", TreeFolderProvider.pick(basis, "root").getData().toString());
-		// FileProvider keeps the app folders of the first test that used it; each test has its own
-		java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Map<?, ?>) cache.get(null)).clear();
 	}
 
 	@Test
