@@ -100,6 +100,17 @@ public final class AppFlow {
 		idle();
 	}
 
+	/** Answers the camera that {@code caller} started: a picture is written where it asked for one and the result handed back. */
+	public static java.io.File camera(Activity caller) throws java.io.IOException {
+		android.net.Uri ziel = shadowOf(caller).peekNextStartedActivityForResult().intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		java.io.File kamera = new java.io.File(caller.getExternalFilesDir(null), ziel.getLastPathSegment());
+		try (java.io.FileOutputStream o = new java.io.FileOutputStream(kamera)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o);
+		}
+		result(caller, Activity.RESULT_OK, null);
+		return kamera;
+	}
+
 	/** Taps {@code button} of {@code from}, picks {@code day} in the DateTimePicker it opens and hands the result back. */
 	public static void pickDate(Activity from, int button, Calendar day) throws ClassNotFoundException {
 		from.findViewById(button).performClick();

@@ -112,13 +112,7 @@ public class CarListTest {
 		e.findViewById(R.id.carsAddFotoBtn).performClick();
 		AppFlow.idle();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // take a photo
-		Uri ziel = shadowOf(e).peekNextStartedActivityForResult().intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		java.io.File kamera = new java.io.File(e.getExternalFilesDir(null), ziel.getLastPathSegment());
-		try (java.io.FileOutputStream o = new java.io.FileOutputStream(kamera)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		AppFlow.result(e, Activity.RESULT_OK, null);
-		assertTrue(kamera.exists());
+		assertTrue(AppFlow.camera(e).exists());
 	}
 
 	/** Chooses a new picture as the car's photo, handed back as the system's photo picker does. */

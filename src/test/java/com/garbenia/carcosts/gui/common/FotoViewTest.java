@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /** Job 5: photos and PDFs attached to an entry through the editor's thumbnails and FotoView. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +65,7 @@ public class FotoViewTest {
 		AppFlow.result(fv, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bild)));
 		titel("Beleg");
 		knopf(fv, R.string.fotoView_takePhotoBtn);
-		Uri ziel = shadowOf(fv).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File kamera = new File(fv.getExternalFilesDir(null), ziel.getLastPathSegment());
-		Files.copy(bild.toPath(), kamera.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		AppFlow.result(fv, Activity.RESULT_OK, null);
+		File kamera = AppFlow.camera(fv);
 		titel("");
 		File pdf = new File(basis, "rechnung.pdf");
 		Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
@@ -111,12 +106,7 @@ public class FotoViewTest {
 		e.findViewById(999).performClick();
 		FotoView fv = AppFlow.next(e);
 		knopf(fv, R.string.fotoView_takePhotoBtn);
-		Uri ziel = shadowOf(fv).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File kamera = new File(fv.getExternalFilesDir(null), ziel.getLastPathSegment());
-		try (FileOutputStream o = new FileOutputStream(kamera)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
-		}
-		AppFlow.result(fv, Activity.RESULT_OK, null);
+		File kamera = AppFlow.camera(fv);
 		titel("");
 		assertEquals("1", AppFlow.value("select count(*) from fotos where file_name=?", kamera.getName()));
 		assertTrue(kamera.exists());
